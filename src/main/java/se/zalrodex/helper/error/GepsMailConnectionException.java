@@ -1,0 +1,7 @@
+package se.zalrodex.helper.error;
+
+public class GepsMailConnectionException extends Exception {
+    public GepsMailConnectionException(String message) {
+        super(message);
+    }
+}
