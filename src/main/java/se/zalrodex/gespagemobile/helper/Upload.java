@@ -1,8 +1,76 @@
 package se.zalrodex.gespagemobile.helper;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import se.zalrodex.helper.logger.Log;
+import se.zalrodex.memory.staticvalue.gespagmobile.RemoteCommon;
+
+/**
+ * Uploads a local file to the app server's FlowUpload, as SmbInput does for a file on a share.
+ */
 public class Upload {
 
+    private final Log log = new Log(this.getClass().getName());
+
+    /**
+     * @param documentName the original file name
+     * @param fileName the local file to send
+     * @return true when the server answers UPLOAD OK
+     */
     public boolean uploadFile(String documentName, String fileName) {
-        throw new UnsupportedOperationException("Folder watch jobs");
+        String urlString = RemoteCommon.staticMobilePrintURL + "/gespage/FlowUpload";
+        log.setLogDebugData("Upload document to: " + urlString);
+        boolean ok = false;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+            if (conn instanceof HttpsURLConnection) {//The app server's certificate is trusted as is
+                TrustManager tm = new X509TrustManager() {
+                    public X509Certificate[] getAcceptedIssuers() { return null; }
+                    public void checkClientTrusted(X509Certificate[] c, String a) { }
+                    public void checkServerTrusted(X509Certificate[] c, String a) { }
+                };
+                SSLContext sc = SSLContext.getInstance("TLS");
+                sc.init(null, new TrustManager[]{tm}, new SecureRandom());
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+                ((HttpsURLConnection) conn).setHostnameVerifier((h, s) -> true);
+            }
+            conn.setDoOutput(true);
+            conn.setUseCaches(false);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(("--*****\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + documentName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                Files.copy(new File(fileName).toPath(), out);
+                out.write("\r\n--*****--\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                String str;
+                while ((str = in.readLine()) != null) {
+                    log.setLogDebugData("Server response is: " + str);
+                    ok |= str.trim().equals("UPLOAD OK");
+                }
+            }
+        } catch (IOException | java.security.GeneralSecurityException ex) {
+            log.setLogData("Unable to upload " + fileName, ex);
+        }
+        if (!ok) {
+            log.setLogStandardErrorData("ERROR IN UPLOAD of " + fileName);
+        }
+        return ok;
     }
 }
