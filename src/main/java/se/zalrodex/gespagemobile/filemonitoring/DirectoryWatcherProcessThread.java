@@ -127,7 +127,7 @@ public class DirectoryWatcherProcessThread extends Thread {
                     store.setFileName(folder + f);
                     files.add(store);
                     if (!pf.isRunningOnAppServer()) {//Not on the app server, upload the file
-                        input.uploadFile(newPath, store.getFileName());
+                        input.uploadFile(f, store.getFileName());
 
                     }
                 }
@@ -218,7 +218,7 @@ public class DirectoryWatcherProcessThread extends Thread {
         addFilesToGespage();
 
         //Delete the handled file
-        input.doDeleteFile(store.getFileName());
+        input.doDeleteFile(sFileName);
 
     }
 

@@ -18,7 +18,8 @@ public class ParameterFile {
     private String filenamePattern;
     private String printServerName;
     private String[] ignorFileExt;
-    private String smbLogin;
+    /** "" (the default) for a local folder */
+    private String smbLogin = "";
     private String smbPwd;
     private String useDFS;
     private int nbRetries;
