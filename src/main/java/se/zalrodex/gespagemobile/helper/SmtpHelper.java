@@ -192,7 +192,8 @@ public class SmtpHelper {
 					// UTF-8 vs. CP1252
 					String c = java.nio.charset.Charset.defaultCharset().name();
 					// Raw bytes are reread in bodyCharSet only when it differs from the JVM
-					// default name. Otherwise tmpBodyString keeps its earlier value.
+					// default name. Otherwise the line is taken as it is.
+					tmpBodyString = inputdata;
 					if (!c.equals(bodyCharSet)) {
 						try {
 							tmpBodyString = new String(inputdata.getBytes(c),

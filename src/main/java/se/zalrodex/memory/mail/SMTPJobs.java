@@ -38,7 +38,8 @@ public class SMTPJobs {
     public String getSubject() { return subject; }
     public void setSubject(String subject) { this.subject = subject; }
     public String getBody() { return body; }
-    public void setBody(String body) { this.body = body; }
+    /** Appends a decoded body line; SmtpHelper.parseBody hands the body on line by line. */
+    public void setBody(String body) { this.body = this.body == null ? body : this.body + body; }
     public String getBodyCharset() { return bodyCharset; }
     public void setBodyCharset(String bodyCharset) { this.bodyCharset = bodyCharset; }
     public int getBodyTransferEncoding() { return bodyTransferEncoding; }

@@ -105,6 +105,7 @@ class SmtpReceiveTest {
         assertEquals("anna@example.org", job.path("fromAddress").asText());
         assertEquals("print@localhost", job.path("toAddresses").path(0).asText());
         assertEquals("Caf\u00e9 r\u00e4kning", job.path("subject").asText());
+        assertEquals("Please print", job.path("body").asText());
         JsonNode files = job.path("jobs");
         assertEquals(2, files.size());
         assertEquals("report.pdf", files.path(0).path("documentName").asText());
