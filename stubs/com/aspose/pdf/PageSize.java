@@ -1,25 +1,34 @@
-// Stand-in for the Aspose PDF class com.aspose.pdf.PageSize, written from its callers.
+// Stand-in for the Aspose PDF class com.aspose.pdf.PageSize, written from its callers: the ISO
+// paper sizes A3, A4 and A5 in points (1/72 inch).
 package com.aspose.pdf;
 
 public class PageSize {
 
+    private final double width;
+    private final double height;
+
+    private PageSize(double widthMm, double heightMm) {
+        this.width = widthMm * 72 / 25.4;
+        this.height = heightMm * 72 / 25.4;
+    }
+
     public static PageSize getA3() {
-        throw new UnsupportedOperationException("Print job");
+        return new PageSize(297, 420);
     }
 
     public static PageSize getA4() {
-        throw new UnsupportedOperationException("Print job");
+        return new PageSize(210, 297);
     }
 
     public static PageSize getA5() {
-        throw new UnsupportedOperationException("Print job");
+        return new PageSize(148, 210);
     }
 
     public double getWidth() {
-        throw new UnsupportedOperationException("Print job");
+        return width;
     }
 
     public double getHeight() {
-        throw new UnsupportedOperationException("Print job");
+        return height;
     }
 }

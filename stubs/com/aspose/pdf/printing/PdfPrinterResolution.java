@@ -1,4 +1,5 @@
-// Stand-in for the Aspose PDF class com.aspose.pdf.printing.PdfPrinterResolution, written from its callers.
+// Stand-in for the Aspose PDF class com.aspose.pdf.printing.PdfPrinterResolution, written from its
+// callers: a printer resolution in dots per inch.
 package com.aspose.pdf.printing;
 
 public class PdfPrinterResolution {
@@ -17,5 +18,13 @@ public class PdfPrinterResolution {
 
     public void setKind(int kind) {
         this.kind = kind;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Aspose PDF class com.aspose.pdf.printing.PrintPaperSize, written from its callers.
+// Stand-in for the Aspose PDF class com.aspose.pdf.printing.PrintPaperSize, written from its
+// callers: a named paper size, width and height in points as PageSize gives them.
 package com.aspose.pdf.printing;
 
 public class PrintPaperSize {
@@ -17,5 +18,13 @@ public class PrintPaperSize {
 
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 }

@@ -79,8 +79,8 @@ public class PrintAttributeAspose {
                             int from = Integer.parseInt(sp[0]);
                             int to = Integer.parseInt(sp[1]);
                             
-                            if (from < cpData.getPages() &&
-                                to < cpData.getPages() && to >= from) {
+                            if (from <= cpData.getPages() &&
+                                to <= cpData.getPages() && to >= from) {
                             
                                 this.pset.setFromPage(from);
                                 this.pset.setToPage(to);
