@@ -147,7 +147,7 @@ public class FetchMailThread extends Thread {
 
     private void stopThread() {
         this.restartMail();
-        this.runThread = true;
+        this.runThread = false;
     }
     
     /**
