@@ -157,4 +157,47 @@ class FetchMailJobTest {
         }
         await(() -> count(user) == 0);
     }
+
+    /** html over text, cid: images, reply-to over from, attachment names that leave the folder, no subject. */
+    @Test
+    void mailRules() throws Exception {
+        String rules = "From: alice@example.com\nReply-To: \"Bob B\" <bob@example.com>\nSubject: Rules\nMIME-Version: 1.0\n"
+                + "Content-Type: multipart/mixed; boundary=b1\n\n--b1\nContent-Type: multipart/related; boundary=b2\n\n"
+                + "--b2\nContent-Type: multipart/alternative; boundary=b3\n\n--b3\nContent-Type: text/plain\n\nplain\n"
+                + "--b3\nContent-Type: text/html; charset=ISO-8859-1\nContent-Transfer-Encoding: quoted-printable\n\n"
+                + "<html><body>Caf=E9 <img src=3D\"cid:logo@x\"></body></html>\n--b3--\n"
+                + "--b2\nContent-Type: image/png\nContent-ID: <logo@x>\nContent-Disposition: inline; filename=logo.png\n\nPNG\n--b2--\n"
+                + "--b1\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=\"../../evil.pdf\"\n\nE1\n"
+                + "--b1\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=\"..\"\n\nE2\n--b1--\n";
+        String bare = "From: Carl <carl@example.com>\nMIME-Version: 1.0\nContent-Type: text/html\n\n<body><p>Hi</p></body>\n";
+        ParameterMail pm = new ParameterMail();
+        pm.setEmail("rules@localhost");
+        Session session = Session.getInstance(new Properties());
+        new FetchMailHelper(pm).getMessages(new Message[] {
+            new MimeMessage(session, new ByteArrayInputStream(rules.getBytes(StandardCharsets.ISO_8859_1))),
+            new MimeMessage(session, new ByteArrayInputStream(bare.getBytes(StandardCharsets.ISO_8859_1)))});
+        List<JsonNode> jobs = jobs("rules@localhost", 2);
+
+        JsonNode job = jobs.get(0);
+        assertEquals("bob@example.com", job.path("fromAddress").asText());
+        assertEquals(3, job.path("jobs").size(), job.toString()); // html body and the two PDFs: no text body, no image
+        JsonNode body = file(job, "Rules");
+        assertTrue(body.path("fileName").asText().endsWith("bodymail.html"));
+        String html = read(body);
+        assertTrue(html.contains("Café <img src=\"logo.png\">") && html.contains("Subject: Rules"), html);
+        Path folder = Path.of(job.path("tmpFolder").asText());
+        assertFalse(Files.exists(folder.resolve("bodymail.txt")));
+        assertEquals("PNG", Files.readString(folder.resolve("logo.png")).trim());
+        assertEquals("E1", read(file(job, "evil.pdf")).trim());
+        for (JsonNode f : job.path("jobs")) {
+            assertEquals(folder, Path.of(f.path("fileName").asText()).getParent());
+        }
+        assertEquals("E2", read(job.path("jobs").get(2)).trim());
+
+        job = jobs.get(1);
+        assertEquals("carl@example.com", job.path("fromAddress").asText());
+        assertEquals("No subject", job.path("subject").asText());
+        html = read(file(job, "No subject"));
+        assertTrue(html.startsWith("<html>") && html.contains("Subject: No subject") && html.contains("<p>Hi</p>"), html);
+    }
 }
