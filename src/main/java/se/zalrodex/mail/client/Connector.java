@@ -52,6 +52,9 @@ public class Connector {
             boolean debug, String pluginName, int authent, String tenant, String client) throws GepsMailConnectionException {
         String key = "mail." + protocol + ".";
         Properties props = new Properties();
+        // this javax.mail's own store, also when another mail implementation lists its providers
+        String impl = protocol.startsWith("imap") ? "imap.IMAP" : "pop3.POP3";
+        props.put(key + "class", "com.sun.mail." + impl + (protocol.endsWith("s") ? "SSL" : "") + "Store");
         if (timeout > 0) {
             props.put(key + "connectiontimeout", String.valueOf(timeout));
             if (!pluginName.contains("PUSH")) {
@@ -64,6 +67,7 @@ public class Connector {
         try {
             if (authent == AUTH_OAUTH2) {
                 props.put(key + "auth.mechanisms", "XOAUTH2");
+                props.put(key + "auth.xoauth2.two.line.authentication.format", "true"); // POP3 as Exchange Online wants it
                 password = getToken(tenant, client, password);
             }
             Session session = Session.getInstance(props);
