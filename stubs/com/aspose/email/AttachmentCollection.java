@@ -1,4 +1,5 @@
-// Stand-in for the Aspose Email class com.aspose.email.AttachmentCollection, written from its callers.
+// Stand-in for the Aspose Email class com.aspose.email.AttachmentCollection, written from its caller
+// FetchMailHelperAspose: a message's attachments, iterated in order.
 package com.aspose.email;
 
 import java.util.ArrayList;

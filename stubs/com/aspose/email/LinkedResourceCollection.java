@@ -1,4 +1,5 @@
-// Stand-in for the Aspose Email class com.aspose.email.LinkedResourceCollection, written from its callers.
+// Stand-in for the Aspose Email class com.aspose.email.LinkedResourceCollection, written from its caller
+// FetchMailHelperAspose: the resources a message's html body links by Content-ID.
 package com.aspose.email;
 
 import java.util.ArrayList;

@@ -24,6 +24,11 @@ public class Connector {
 
     public IEWSClient startConnectionToEWS(String server, String domain, String user, String password, boolean debug,
             String pluginName) throws GepsMailConnectionException {
-        throw new UnsupportedOperationException("EWS fetch-mail job");
+        // The EWS client here is the stand-in whose mailbox is the folder named by server.
+        try {
+            return new com.aspose.email.FolderEWSClient(server);
+        } catch (java.io.IOException e) {
+            throw new GepsMailConnectionException(pluginName + ": cannot open EWS mailbox " + server + " for " + user + ": " + e.getMessage());
+        }
     }
 }
