@@ -180,7 +180,7 @@ public class FetchMailHelperAspose {
 					this.log.setLogDebugData(i + " STORE to folder: " + foldername);
 					
 					// TUNE BODY TEXT AND ADD SUBJECT AND OTHER INFORMATION.
-					UpdateBody();		
+					ej.setJobs(UpdateBody());		
 					
 					RetCode ret = this.rm.doPostAddNewEmailJobs(RetCode.class, ej);
 			
