@@ -102,6 +102,9 @@ class EwsFetchMailTest {
         assertEquals(List.of("bodymail.html", "report.pdf"), new ArrayList<>(html.keySet()));
         String body = Files.readString(Paths.get(html.get("bodymail.html")), StandardCharsets.UTF_8);
         assertTrue(body.contains("Grüße") && body.contains("charset=UTF-8") && body.contains("Html mail"), body);
+        // the inline image is saved beside the body, which now links it, and is no document of its own
+        assertTrue(body.contains("src=\"logo@x\""), body);
+        assertArrayEquals(PNG, Files.readAllBytes(Paths.get(html.get("bodymail.html")).resolveSibling("logo@x")));
         assertArrayEquals(PDF, Files.readAllBytes(Paths.get(html.get("report.pdf"))));
         assertEquals(List.of("bodymail.txt"), new ArrayList<>(plain.keySet()));
         String text = Files.readString(Paths.get(plain.get("bodymail.txt")));
