@@ -87,9 +87,9 @@ class EwsFetchMailTest {
 
         FetchMailThread fetch = new FetchMailThread(pm);
         assertTrue(fetch.loadPlugin());
-        fetch.setDaemon(true); // setRunThread(false) does not end its loop; the mailbox goes with the test
         fetch.start();
         for (int i = 0; i < 100 && (jobs().size() < 2 || Files.list(mailbox).count() > 0); i++) Thread.sleep(100);
+        fetch.setRunThread(false);
 
         assertEquals(0, Files.list(mailbox).count());
         List<JsonNode> jobs = jobs();
