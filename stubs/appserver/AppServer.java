@@ -49,7 +49,7 @@ public class AppServer {
 
     private AppServer(int port, Path dataDir) throws IOException {
         data = dataDir;
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext(REST, this::rest);
         server.createContext("/gespage/FlowUpload", this::upload);
         server.setExecutor(pool);

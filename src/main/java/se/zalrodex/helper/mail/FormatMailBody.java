@@ -4,13 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import se.zalrodex.helper.Tools;
 import se.zalrodex.helper.logger.Log;
 import se.zalrodex.memory.mail.EmailDocList;
 
@@ -44,14 +43,14 @@ public class FormatMailBody {
         Matcher m = BODY.matcher(doc);
         int at = m.find() ? m.end() : 0;
         String head = "<p>" + html(subjectLabel) + ": " + html(subject) + "<br>" + html(fromLabel) + ": " + html(from)
-                + "<br>" + html(timeLabel) + ": " + now() + "</p><hr>";
+                + "<br>" + html(timeLabel) + ": " + new Tools().getTime(false) + "</p><hr>";
         write(doc.substring(0, at) + head + doc.substring(at));
     }
 
     /** Puts subject, sender and time as the first lines of a text body. */
     public void setSubjectToTextFile(String subject, String subjectLabel, String from, String fromLabel, String timeLabel) {
         String nl = System.lineSeparator();
-        write(subjectLabel + ": " + subject + nl + fromLabel + ": " + from + nl + timeLabel + ": " + now() + nl + nl + read());
+        write(subjectLabel + ": " + subject + nl + fromLabel + ": " + from + nl + timeLabel + ": " + new Tools().getTime(false) + nl + nl + read());
     }
 
     /** True when the body has its html, body and closing html tags. */
@@ -85,10 +84,6 @@ public class FormatMailBody {
         }
         write(doc);
         return rest;
-    }
-
-    private String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static String html(String s) {

@@ -28,7 +28,7 @@ public class Connector {
 
     /** JVM argument with the sign-in service's base address; the token is asked at BASE/TENANT/oauth2/v2.0/token. */
     public static final String SIGNIN_LOCATION = "se.zalrodex.signin.location";
-    public static final int AUTH_OAUTH2 = 1;
+    private static final int AUTH_OAUTH2 = 1;
     private final Log log = new Log(this.getClass().getName());
     private final boolean debug;
 

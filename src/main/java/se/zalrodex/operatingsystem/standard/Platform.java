@@ -2,6 +2,7 @@ package se.zalrodex.operatingsystem.standard;
 
 import java.io.File;
 
+import se.zalrodex.helper.FilesHelper;
 import se.zalrodex.helper.error.PlatformException;
 
 /**
@@ -40,7 +41,7 @@ public class Platform {
 
         /** The system temp folder, ending in a separator. */
         public String getTemp_Directory() {
-            return withSeparator(System.getProperty("java.io.tmpdir"));
+            return new FilesHelper().testPath(System.getProperty("java.io.tmpdir"));
         }
 
         /**
@@ -59,11 +60,7 @@ public class Platform {
                     return "";
                 }
             }
-            return dir.isEmpty() ? "" : withSeparator(dir);
-        }
-
-        private static String withSeparator(String dir) {
-            return dir.endsWith("/") || dir.endsWith(File.separator) ? dir : dir + File.separator;
+            return dir.isEmpty() ? "" : new FilesHelper().testPath(dir);
         }
     }
 }
