@@ -1,4 +1,4 @@
-// Stand-in for the Gespage print-management app server: the REST routes that RemoteService calls
+// Stand-in for the print-management app server: the REST routes that RemoteService calls
 // (under /gespage/rest/mobile) and the /gespage/FlowUpload servlet that the folder uploads post to.
 // It answers only from its data folder (see README): work mode and parameters from JSON files,
 // pending print jobs from printjobs/<site>/<id>.json beside their files; it stores what is posted.
