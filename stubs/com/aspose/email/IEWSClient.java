@@ -1,6 +1,6 @@
 // Stand-in for the Aspose Email class com.aspose.email.IEWSClient (an Exchange Web Services mailbox
 // client), written from its callers: FetchMailHelperAspose, EwsPull and Connector. Here the one kind
-// of client is FolderEWSClient.
+// of client is EWSClient.
 package com.aspose.email;
 
 public interface IEWSClient {

@@ -1,5 +1,6 @@
 package se.zalrodex.mail.client;
 
+import com.aspose.email.EWSClient;
 import com.aspose.email.IEWSClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -102,10 +103,9 @@ public class Connector {
 
     public IEWSClient startConnectionToEWS(String server, String domain, String user, String password, boolean debug,
             String pluginName) throws GepsMailConnectionException {
-        // The EWS client here is the stand-in whose mailbox is the folder named by server.
         try {
-            return new com.aspose.email.FolderEWSClient(server);
-        } catch (java.io.IOException e) {
+            return EWSClient.getEWSClient(server, user, password, domain);
+        } catch (Exception e) {
             throw new GepsMailConnectionException(pluginName + ": cannot open EWS mailbox " + server + " for " + user + ": " + e.getMessage());
         }
     }

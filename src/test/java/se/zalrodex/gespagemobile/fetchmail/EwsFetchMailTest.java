@@ -32,12 +32,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import com.aspose.email.FolderEWSClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import appserver.AppServer;
 import se.zalrodex.gespagemobile.helper.FetchMailHelperAspose;
+import se.zalrodex.mail.client.Connector;
 import se.zalrodex.memory.gespagemobile.ParameterMail;
 import se.zalrodex.memory.gespagemobile.ParameterStandard;
 import se.zalrodex.memory.staticvalue.gespagmobile.RemoteCommon;
@@ -121,7 +121,7 @@ class EwsFetchMailTest {
         for (String name : new String[] {"../../escape.pdf", "..\\..\\win.pdf", ".."}) mixed.addBodyPart(part(PDF, "application/pdf", name, null));
         eml("2.eml", "Files", mixed);
 
-        new FetchMailHelperAspose(pm).getMessages(new FolderEWSClient(mailbox.toString()));
+        new FetchMailHelperAspose(pm).getMessages(new Connector(false).startConnectionToEWS(mailbox.toString(), "", "print", "", false, "EWS PULL"));
 
         assertEquals(0, Files.list(mailbox).count());
         List<JsonNode> jobs = jobs();

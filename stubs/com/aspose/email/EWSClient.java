@@ -1,9 +1,9 @@
-// Stand-in for the Aspose Email EWS client behind com.aspose.email.IEWSClient, written from its callers: the
-// mailbox is a folder of .eml files (the server address), its inbox being that folder; each
-// message's unique URI is its file path, and deleting a message deletes the file.
+// Stand-in for the Aspose Email class com.aspose.email.EWSClient, written from its callers: the
+// mailbox is a folder of .eml files (the mailbox URI), its inbox being that folder; each message's
+// unique URI is its file path, and deleting a message deletes the file. The user, password and
+// domain are not checked.
 package com.aspose.email;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,14 +13,19 @@ import java.util.stream.Stream;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-public class FolderEWSClient implements IEWSClient {
+public class EWSClient implements IEWSClient {
 
     private final Path inbox;
 
-    /** Opens the mailbox kept in the folder mailboxFolder; IOException if there is no such folder. */
-    public FolderEWSClient(String mailboxFolder) throws IOException {
-        this.inbox = Paths.get(mailboxFolder).toAbsolutePath();
-        if (!Files.isDirectory(inbox)) throw new IOException("No mailbox folder " + inbox);
+    private EWSClient(Path inbox) {
+        this.inbox = inbox;
+    }
+
+    /** Opens the mailbox kept in the folder mailboxUri; IllegalArgumentException if there is no such folder. */
+    public static IEWSClient getEWSClient(String mailboxUri, String username, String password, String domain) {
+        Path inbox = Paths.get(mailboxUri).toAbsolutePath();
+        if (!Files.isDirectory(inbox)) throw new IllegalArgumentException("No mailbox folder " + inbox);
+        return new EWSClient(inbox);
     }
 
     @Override
