@@ -1,16 +1,6 @@
 // Stand-in for the Aspose PDF class com.aspose.pdf.printing.PdfPrinterSettings, written from its
-// callers: the printer, copies, duplex and page selection of a job, handed on to javax.print as
-// print request attributes.
+// callers: the printer, copies, duplex and page selection of a job, which PdfViewer prints with.
 package com.aspose.pdf.printing;
-
-import java.util.Arrays;
-
-import javax.print.attribute.HashPrintRequestAttributeSet;
-import javax.print.attribute.standard.Copies;
-import javax.print.attribute.standard.JobName;
-import javax.print.attribute.standard.PageRanges;
-import javax.print.attribute.standard.SheetCollate;
-import javax.print.attribute.standard.Sides;
 
 public class PdfPrinterSettings {
 
@@ -32,27 +22,6 @@ public class PdfPrinterSettings {
         return set;
     }
 
-    /** The settings as javax.print job attributes. */
-    public HashPrintRequestAttributeSet getAttributes() {
-        HashPrintRequestAttributeSet att = new HashPrintRequestAttributeSet();
-        if (printFileName != null) {
-            att.add(new JobName(printFileName, null));
-        }
-        if (copies > 1) {
-            att.add(new Copies(copies));
-            att.add(collate ? SheetCollate.COLLATED : SheetCollate.UNCOLLATED);
-        }
-        if (duplex > 0) {
-            att.add(duplex == 1 ? Sides.ONE_SIDED : duplex == 2 ? Sides.TWO_SIDED_SHORT_EDGE : Sides.TWO_SIDED_LONG_EDGE);
-        }
-        if (printRange == 1) {
-            att.add(selectedPages != null
-                    ? new PageRanges(Arrays.stream(selectedPages).mapToObj(p -> new int[]{p, p}).toArray(int[][]::new))
-                    : new PageRanges(fromPage, toPage));
-        }
-        return att;
-    }
-
     public String getPrinterName() {
         return printerName;
     }
@@ -61,32 +30,64 @@ public class PdfPrinterSettings {
         this.printerName = printerName;
     }
 
+    public String getPrintFileName() {
+        return printFileName;
+    }
+
     public void setPrintFileName(String printFileName) {
         this.printFileName = printFileName;
+    }
+
+    public boolean isCollate() {
+        return collate;
     }
 
     public void setCollate(boolean collate) {
         this.collate = collate;
     }
 
+    public short getCopies() {
+        return copies;
+    }
+
     public void setCopies(short copies) {
         this.copies = copies;
+    }
+
+    public int getDuplex() {
+        return duplex;
     }
 
     public void setDuplex(int duplex) {
         this.duplex = duplex;
     }
 
+    public int getFromPage() {
+        return fromPage;
+    }
+
     public void setFromPage(int fromPage) {
         this.fromPage = fromPage;
+    }
+
+    public int getToPage() {
+        return toPage;
     }
 
     public void setToPage(int toPage) {
         this.toPage = toPage;
     }
 
+    public int getPrintRange() {
+        return printRange;
+    }
+
     public void setPrintRange(int printRange) {
         this.printRange = printRange;
+    }
+
+    public int[] getSelectedPages() {
+        return selectedPages;
     }
 
     public void setSelectedPages(int[] selectedPages) {

@@ -1,14 +1,6 @@
 // Stand-in for the Aspose PDF class com.aspose.pdf.printing.PrintPageSettings, written from its
-// callers: colour, orientation, resolution and paper of a job, handed on to javax.print together
-// with the printer settings they belong to.
+// callers: colour, orientation, resolution and paper of a job, which PdfViewer prints with.
 package com.aspose.pdf.printing;
-
-import javax.print.attribute.HashPrintRequestAttributeSet;
-import javax.print.attribute.standard.Chromaticity;
-import javax.print.attribute.standard.MediaSize;
-import javax.print.attribute.standard.MediaSizeName;
-import javax.print.attribute.standard.OrientationRequested;
-import javax.print.attribute.standard.PrinterResolution;
 
 public class PrintPageSettings {
 
@@ -18,26 +10,16 @@ public class PrintPageSettings {
     private PdfPrinterResolution printerResolution;
     private PrintPaperSize paperSize;
 
-    /** The printer settings' attributes with this page's colour, orientation, resolution and paper. */
-    public HashPrintRequestAttributeSet getAttributes() {
-        HashPrintRequestAttributeSet att = printerSettings != null
-                ? printerSettings.getAttributes() : new HashPrintRequestAttributeSet();
-        att.add(color ? Chromaticity.COLOR : Chromaticity.MONOCHROME);
-        att.add(landscape ? OrientationRequested.LANDSCAPE : OrientationRequested.PORTRAIT);
-        if (printerResolution != null && printerResolution.getX() > 0 && printerResolution.getY() > 0) {
-            att.add(new PrinterResolution(printerResolution.getX(), printerResolution.getY(), PrinterResolution.DPI));
-        }
-        if (paperSize != null) {
-            MediaSizeName media = MediaSize.findMedia(paperSize.getWidth() / 72f, paperSize.getHeight() / 72f, MediaSize.INCH);
-            if (media != null) {
-                att.add(media);
-            }
-        }
-        return att;
+    public boolean isColor() {
+        return color;
     }
 
     public void setColor(boolean color) {
         this.color = color;
+    }
+
+    public boolean isLandscape() {
+        return landscape;
     }
 
     public void setLandscape(boolean landscape) {
@@ -48,8 +30,16 @@ public class PrintPageSettings {
         this.printerSettings = printerSettings;
     }
 
+    public PdfPrinterResolution getPrinterResolution() {
+        return printerResolution;
+    }
+
     public void setPrinterResolution(PdfPrinterResolution printerResolution) {
         this.printerResolution = printerResolution;
+    }
+
+    public PrintPaperSize getPaperSize() {
+        return paperSize;
     }
 
     public void setPaperSize(PrintPaperSize paperSize) {

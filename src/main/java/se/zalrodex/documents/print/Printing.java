@@ -1,5 +1,7 @@
 package se.zalrodex.documents.print;
 
+import com.aspose.pdf.facades.PdfViewer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -48,7 +50,8 @@ public class Printing {
 
     /**
      * Engine 2 prints through PDFBox, engine 4 hands the file to the printer unchanged, any other
-     * engine prints with the Aspose PDF settings. True when the printer reports the job done.
+     * engine prints with the Aspose PDF settings through its viewer. True when the printer reports
+     * the job done (for the viewer: when it returns).
      */
     public boolean printPDF(int engine, int workMode) throws Exception {
         GepsMobileParam param = new GepsMobileParam.Builder()
@@ -72,7 +75,17 @@ public class Printing {
         }
         PrintAttributeAspose paa = new PrintAttributeAspose();
         paa.doCustomPrintSettings(cpData);
-        return printPdfbox(getService(paa.getPset().getPrinterName()), paa.getSet().getAttributes(), null, param);
+        if (getService(paa.getPset().getPrinterName()) == null) {
+            return false;
+        }
+        PdfViewer viewer = new PdfViewer();
+        try {
+            viewer.bindPdf(file);
+            viewer.printDocumentWithSettings(paa.getSet(), paa.getPset());
+        } finally {
+            viewer.close();
+        }
+        return true;
     }
 
     /**

@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Optional;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -22,6 +24,8 @@ import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.PageRanges;
 import javax.print.attribute.standard.SheetCollate;
 import javax.print.attribute.standard.Sides;
+
+import com.aspose.pdf.printing.PdfPrinterSettings;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -116,17 +120,22 @@ public class PrintRulesTest {
         assertEquals(2, h.printRangeType("3"));
     }
 
-    /** The pages sent with the PDFBox engine (PrintAttribute) and with the Aspose engine ("-": all pages). */
+    /**
+     * The pages sent with the PDFBox engine (PrintAttribute) and the Aspose printer settings'
+     * selected pages or from-to range ("-": no print range, all pages).
+     */
     @ParameterizedTest
     @CsvSource({"5, '', odd, '1,3,5', '1,3,5'", "5, '', none, 1-5, -", "3, 2-3, none, 2-3, 2-3",
-        "9, '1-4,7', even, '2,4,6', '2,4,6'", "3, 3, none, 3, 3", "1, 2-3, none, 1, -"})
+        "9, '1-4,7', even, '2,4,6', '2,4,6'", "3, 3, none, 3, 3-3", "1, 2-3, none, 1, -"})
     void pageRanges(int pages, String printPages, String pageSet, String pdfbox, String aspose) throws Exception {
         Cloudprinting cp = job(pages, printPages, pageSet);
         assertEquals(pdfbox, new PrintAttribute(cp).getCustomPrintSettings(cp).get(PageRanges.class).toString());
         PrintAttributeAspose paa = new PrintAttributeAspose();
         paa.doCustomPrintSettings(cp);
-        assertEquals(aspose, String.valueOf(Optional.ofNullable(paa.getSet().getAttributes().get(PageRanges.class)).orElse(null))
-                .replace("null", "-"));
+        PdfPrinterSettings ps = paa.getPset();
+        assertEquals(aspose, ps.getPrintRange() != 1 ? "-" : ps.getSelectedPages() != null
+                ? Arrays.stream(ps.getSelectedPages()).mapToObj(String::valueOf).collect(Collectors.joining(","))
+                : ps.getFromPage() + "-" + ps.getToPage());
     }
 
     @Test
@@ -172,6 +181,24 @@ public class PrintRulesTest {
             assertEquals(PDRectangle.A5.getHeight(), part.getPage(0).getMediaBox().getWidth());
             assertEquals(PDRectangle.A5.getWidth(), part.getPage(0).getCropBox().getHeight());
         }
+    }
+
+    /** Any engine but 2 and 4 prints through the Aspose viewer: pages "2-3" of 3, and false for an unknown printer. */
+    @Test
+    void asposeEnginePrintsThePageRange() throws Exception {
+        Path file = temp.resolve("doc.pdf");
+        try (PDDocument doc = pdf(3)) {
+            doc.save(file.toFile());
+        }
+        Cloudprinting cp = job(3, "2-3", "none");
+        // the viewer's job name is the document name, which cups-pdf names its file after
+        cp.setDocName("GM-" + cp.getCloudprintingOid() + "_doc.pdf");
+        assertTrue(new Printing("anna", cp, 0, file.toString()).printPDF(1, 1));
+        try (PDDocument out = PDDocument.load(printed(cp.getCloudprintingOid()).toFile())) {
+            assertEquals(2, out.getNumberOfPages());
+        }
+        cp.setPrinterDocDev("srv/no-such-printer");
+        assertFalse(new Printing("anna", cp, 0, file.toString()).printPDF(1, 1));
     }
 
     @Test
