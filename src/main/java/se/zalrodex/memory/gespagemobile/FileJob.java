@@ -17,18 +17,59 @@ public class FileJob {
     private String machineName;
     private List<EmailDocList> jobs = new ArrayList<>();
 
-    public long getFlowOid() { return flowOid; }
-    public void setFlowOid(long flowOid) { this.flowOid = flowOid; }
-    public String getServerId() { return serverId; }
-    public void setServerId(String serverId) { this.serverId = serverId; }
-    public String getFolder() { return folder; }
-    public void setFolder(String folder) { this.folder = folder; }
-    public String getUserId() { return userId; }
-    public void setUserId(String userId) { this.userId = userId; }
-    public Long getAdvscanOid() { return advscanOid; }
-    public void setAdvscanOid(Long advscanOid) { this.advscanOid = advscanOid; }
-    public String getMachineName() { return machineName; }
-    public void setMachineName(String machineName) { this.machineName = machineName; }
-    public List<EmailDocList> getJobs() { return jobs; }
-    public void setJobs(List<EmailDocList> jobs) { this.jobs = jobs; }
+    public long getFlowOid() {
+        return flowOid;
+    }
+
+    public void setFlowOid(long flowOid) {
+        this.flowOid = flowOid;
+    }
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(String serverId) {
+        this.serverId = serverId;
+    }
+
+    public String getFolder() {
+        return folder;
+    }
+
+    public void setFolder(String folder) {
+        this.folder = folder;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public Long getAdvscanOid() {
+        return advscanOid;
+    }
+
+    public void setAdvscanOid(Long advscanOid) {
+        this.advscanOid = advscanOid;
+    }
+
+    public String getMachineName() {
+        return machineName;
+    }
+
+    public void setMachineName(String machineName) {
+        this.machineName = machineName;
+    }
+
+    public List<EmailDocList> getJobs() {
+        return jobs;
+    }
+
+    public void setJobs(List<EmailDocList> jobs) {
+        this.jobs = jobs;
+    }
 }

@@ -13,13 +13,33 @@ public class FileStore {
     private String contentID;
     private List<String> fileData = new ArrayList<>();
 
-    public String getFileName() { return fileName; }
-    public void setFileName(String fileName) { this.fileName = fileName; }
-    public String getCharset() { return charset; }
-    public void setCharset(String charset) { this.charset = charset; }
-    public String getContentID() { return contentID; }
-    public void setContentID(String contentID) { this.contentID = contentID; }
-    public List<String> getFileData() { return fileData; }
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getCharset() {
+        return charset;
+    }
+
+    public void setCharset(String charset) {
+        this.charset = charset;
+    }
+
+    public String getContentID() {
+        return contentID;
+    }
+
+    public void setContentID(String contentID) {
+        this.contentID = contentID;
+    }
+
+    public List<String> getFileData() {
+        return fileData;
+    }
 
     /** Appends chunks (one base64 line per call; JSON gives them all at once). */
     public void setFileData(String... fileData) {

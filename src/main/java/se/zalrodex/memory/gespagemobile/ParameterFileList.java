@@ -9,6 +9,11 @@ import java.util.List;
 public class ParameterFileList {
     private List<ParameterFile> watchList = new ArrayList<>();
 
-    public List<ParameterFile> getWatchList() { return watchList; }
-    public void setWatchList(List<ParameterFile> watchList) { this.watchList = watchList; }
+    public List<ParameterFile> getWatchList() {
+        return watchList;
+    }
+
+    public void setWatchList(List<ParameterFile> watchList) {
+        this.watchList = watchList;
+    }
 }

@@ -29,44 +29,163 @@ public class ParameterMail {
     private int includePrintCodeType;
     private String customSecCode;
 
-    public String getEmail() { return email; }
-    public void setEmail(String email) { this.email = email; }
-    public String getMailType() { return mailType; }
-    public void setMailType(String mailType) { this.mailType = mailType; }
-    public int getClientType() { return clientType; }
-    public void setClientType(int clientType) { this.clientType = clientType; }
-    public String getMailServerAddress() { return mailServerAddress; }
-    public void setMailServerAddress(String mailServerAddress) { this.mailServerAddress = mailServerAddress; }
-    public int getMailPort() { return mailPort; }
-    public void setMailPort(int mailPort) { this.mailPort = mailPort; }
-    public boolean isMailSSL() { return mailSSL; }
-    public void setMailSSL(boolean mailSSL) { this.mailSSL = mailSSL; }
-    public String getMailUserName() { return mailUserName; }
-    public void setMailUserName(String mailUserName) { this.mailUserName = mailUserName; }
-    public String getMailPassword() { return mailPassword; }
-    public void setMailPassword(String mailPassword) { this.mailPassword = mailPassword; }
-    public String getDomainName() { return domainName; }
-    public void setDomainName(String domainName) { this.domainName = domainName; }
-    public String getMailFolder() { return mailFolder; }
-    public void setMailFolder(String mailFolder) { this.mailFolder = mailFolder; }
-    public int getMailsyncTime() { return mailsyncTime; }
-    public void setMailsyncTime(int mailsyncTime) { this.mailsyncTime = mailsyncTime; }
-    public int getTimeout() { return timeout; }
-    public void setTimeout(int timeout) { this.timeout = timeout; }
-    public String getTrustCertFrom() { return trustCertFrom; }
-    public void setTrustCertFrom(String trustCertFrom) { this.trustCertFrom = trustCertFrom; }
-    public int getAuthent() { return authent; }
-    public void setAuthent(int authent) { this.authent = authent; }
-    public String getTenant() { return tenant; }
-    public void setTenant(String tenant) { this.tenant = tenant; }
-    public String getClient() { return client; }
-    public void setClient(String client) { this.client = client; }
-    public int getMailSecMaxDocuments() { return mailSecMaxDocuments; }
-    public void setMailSecMaxDocuments(int mailSecMaxDocuments) { this.mailSecMaxDocuments = mailSecMaxDocuments; }
-    public String getMailSecCode() { return mailSecCode; }
-    public void setMailSecCode(String mailSecCode) { this.mailSecCode = mailSecCode; }
-    public int getIncludePrintCodeType() { return includePrintCodeType; }
-    public void setIncludePrintCodeType(int includePrintCodeType) { this.includePrintCodeType = includePrintCodeType; }
-    public String getCustomSecCode() { return customSecCode; }
-    public void setCustomSecCode(String customSecCode) { this.customSecCode = customSecCode; }
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getMailType() {
+        return mailType;
+    }
+
+    public void setMailType(String mailType) {
+        this.mailType = mailType;
+    }
+
+    public int getClientType() {
+        return clientType;
+    }
+
+    public void setClientType(int clientType) {
+        this.clientType = clientType;
+    }
+
+    public String getMailServerAddress() {
+        return mailServerAddress;
+    }
+
+    public void setMailServerAddress(String mailServerAddress) {
+        this.mailServerAddress = mailServerAddress;
+    }
+
+    public int getMailPort() {
+        return mailPort;
+    }
+
+    public void setMailPort(int mailPort) {
+        this.mailPort = mailPort;
+    }
+
+    public boolean isMailSSL() {
+        return mailSSL;
+    }
+
+    public void setMailSSL(boolean mailSSL) {
+        this.mailSSL = mailSSL;
+    }
+
+    public String getMailUserName() {
+        return mailUserName;
+    }
+
+    public void setMailUserName(String mailUserName) {
+        this.mailUserName = mailUserName;
+    }
+
+    public String getMailPassword() {
+        return mailPassword;
+    }
+
+    public void setMailPassword(String mailPassword) {
+        this.mailPassword = mailPassword;
+    }
+
+    public String getDomainName() {
+        return domainName;
+    }
+
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
+    }
+
+    public String getMailFolder() {
+        return mailFolder;
+    }
+
+    public void setMailFolder(String mailFolder) {
+        this.mailFolder = mailFolder;
+    }
+
+    public int getMailsyncTime() {
+        return mailsyncTime;
+    }
+
+    public void setMailsyncTime(int mailsyncTime) {
+        this.mailsyncTime = mailsyncTime;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public String getTrustCertFrom() {
+        return trustCertFrom;
+    }
+
+    public void setTrustCertFrom(String trustCertFrom) {
+        this.trustCertFrom = trustCertFrom;
+    }
+
+    public int getAuthent() {
+        return authent;
+    }
+
+    public void setAuthent(int authent) {
+        this.authent = authent;
+    }
+
+    public String getTenant() {
+        return tenant;
+    }
+
+    public void setTenant(String tenant) {
+        this.tenant = tenant;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
+
+    public int getMailSecMaxDocuments() {
+        return mailSecMaxDocuments;
+    }
+
+    public void setMailSecMaxDocuments(int mailSecMaxDocuments) {
+        this.mailSecMaxDocuments = mailSecMaxDocuments;
+    }
+
+    public String getMailSecCode() {
+        return mailSecCode;
+    }
+
+    public void setMailSecCode(String mailSecCode) {
+        this.mailSecCode = mailSecCode;
+    }
+
+    public int getIncludePrintCodeType() {
+        return includePrintCodeType;
+    }
+
+    public void setIncludePrintCodeType(int includePrintCodeType) {
+        this.includePrintCodeType = includePrintCodeType;
+    }
+
+    public String getCustomSecCode() {
+        return customSecCode;
+    }
+
+    public void setCustomSecCode(String customSecCode) {
+        this.customSecCode = customSecCode;
+    }
 }

@@ -9,6 +9,11 @@ import java.util.List;
 public class ParameterMailList {
     private List<ParameterMail> mailList = new ArrayList<>();
 
-    public List<ParameterMail> getMailList() { return mailList; }
-    public void setMailList(List<ParameterMail> mailList) { this.mailList = mailList; }
+    public List<ParameterMail> getMailList() {
+        return mailList;
+    }
+
+    public void setMailList(List<ParameterMail> mailList) {
+        this.mailList = mailList;
+    }
 }

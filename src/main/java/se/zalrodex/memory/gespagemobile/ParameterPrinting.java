@@ -10,14 +10,43 @@ public class ParameterPrinting {
     private int pdfEngine;
     private int forcePrintPDFInImage;
 
-    public int getPrintingThreads() { return printingThreads; }
-    public void setPrintingThreads(int printingThreads) { this.printingThreads = printingThreads; }
-    public int getRemoveDocTime() { return removeDocTime; }
-    public void setRemoveDocTime(int removeDocTime) { this.removeDocTime = removeDocTime; }
-    public int getRemoveDocErrorTime() { return removeDocErrorTime; }
-    public void setRemoveDocErrorTime(int removeDocErrorTime) { this.removeDocErrorTime = removeDocErrorTime; }
-    public int getPdfEngine() { return pdfEngine; }
-    public void setPdfEngine(int pdfEngine) { this.pdfEngine = pdfEngine; }
-    public int getForcePrintPDFInImage() { return forcePrintPDFInImage; }
-    public void setForcePrintPDFInImage(int forcePrintPDFInImage) { this.forcePrintPDFInImage = forcePrintPDFInImage; }
+    public int getPrintingThreads() {
+        return printingThreads;
+    }
+
+    public void setPrintingThreads(int printingThreads) {
+        this.printingThreads = printingThreads;
+    }
+
+    public int getRemoveDocTime() {
+        return removeDocTime;
+    }
+
+    public void setRemoveDocTime(int removeDocTime) {
+        this.removeDocTime = removeDocTime;
+    }
+
+    public int getRemoveDocErrorTime() {
+        return removeDocErrorTime;
+    }
+
+    public void setRemoveDocErrorTime(int removeDocErrorTime) {
+        this.removeDocErrorTime = removeDocErrorTime;
+    }
+
+    public int getPdfEngine() {
+        return pdfEngine;
+    }
+
+    public void setPdfEngine(int pdfEngine) {
+        this.pdfEngine = pdfEngine;
+    }
+
+    public int getForcePrintPDFInImage() {
+        return forcePrintPDFInImage;
+    }
+
+    public void setForcePrintPDFInImage(int forcePrintPDFInImage) {
+        this.forcePrintPDFInImage = forcePrintPDFInImage;
+    }
 }

@@ -10,14 +10,43 @@ public class ParameterSMTP {
     private String myDocFolder;
     private String[] mobiFileFilter;
 
-    public boolean isSMTPServerActive() { return smtpServerActive; }
-    public void setSMTPServerActive(boolean SMTPServerActive) { this.smtpServerActive = SMTPServerActive; }
-    public int getSmtpServerPort() { return smtpServerPort; }
-    public void setSmtpServerPort(int smtpServerPort) { this.smtpServerPort = smtpServerPort; }
-    public boolean isAcceptCloudPrint() { return acceptCloudPrint; }
-    public void setAcceptCloudPrint(boolean acceptCloudPrint) { this.acceptCloudPrint = acceptCloudPrint; }
-    public String getMyDocFolder() { return myDocFolder; }
-    public void setMyDocFolder(String myDocFolder) { this.myDocFolder = myDocFolder; }
-    public String[] getMobiFileFilter() { return mobiFileFilter; }
-    public void setMobiFileFilter(String[] mobiFileFilter) { this.mobiFileFilter = mobiFileFilter; }
+    public boolean isSMTPServerActive() {
+        return smtpServerActive;
+    }
+
+    public void setSMTPServerActive(boolean SMTPServerActive) {
+        this.smtpServerActive = SMTPServerActive;
+    }
+
+    public int getSmtpServerPort() {
+        return smtpServerPort;
+    }
+
+    public void setSmtpServerPort(int smtpServerPort) {
+        this.smtpServerPort = smtpServerPort;
+    }
+
+    public boolean isAcceptCloudPrint() {
+        return acceptCloudPrint;
+    }
+
+    public void setAcceptCloudPrint(boolean acceptCloudPrint) {
+        this.acceptCloudPrint = acceptCloudPrint;
+    }
+
+    public String getMyDocFolder() {
+        return myDocFolder;
+    }
+
+    public void setMyDocFolder(String myDocFolder) {
+        this.myDocFolder = myDocFolder;
+    }
+
+    public String[] getMobiFileFilter() {
+        return mobiFileFilter;
+    }
+
+    public void setMobiFileFilter(String[] mobiFileFilter) {
+        this.mobiFileFilter = mobiFileFilter;
+    }
 }

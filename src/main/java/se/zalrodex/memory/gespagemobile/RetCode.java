@@ -6,6 +6,11 @@ package se.zalrodex.memory.gespagemobile;
 public class RetCode {
     private int ret_code;
 
-    public int getRet_code() { return ret_code; }
-    public void setRet_code(int ret_code) { this.ret_code = ret_code; }
+    public int getRet_code() {
+        return ret_code;
+    }
+
+    public void setRet_code(int ret_code) {
+        this.ret_code = ret_code;
+    }
 }
