@@ -22,12 +22,14 @@ import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
 
 import se.zalrodex.helper.error.MobiPrintBadDocumentException;
+import se.zalrodex.helper.logger.Log;
 
 /**
  * One folder on an SMB share, through the smbj library. File names are relative to that folder.
  */
 public class Smbj {
 
+    private final Log log = new Log(this.getClass().getName());
     private SMBClient client;
     private DiskShare share;
     private String folder = "";
@@ -93,6 +95,7 @@ public class Smbj {
             f.rename(path(newName));
             return true;
         } catch (Exception e) {
+            log.setLogData("Unable to rename " + name + " to " + newName, e);
             return false;
         }
     }

@@ -27,6 +27,10 @@ public class Upload {
 
     private final Log log = new Log(this.getClass().getName());
 
+    public Upload() {
+        this.log.setLogToConcole(RemoteCommon.staticSP.isDebug());
+    }
+
     /**
      * @param documentName the original file name
      * @param fileName the local file to send
@@ -40,9 +44,18 @@ public class Upload {
             HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
             if (conn instanceof HttpsURLConnection) {//The app server's certificate is trusted as is
                 TrustManager tm = new X509TrustManager() {
-                    public X509Certificate[] getAcceptedIssuers() { return null; }
-                    public void checkClientTrusted(X509Certificate[] c, String a) { }
-                    public void checkServerTrusted(X509Certificate[] c, String a) { }
+                    @Override
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return null;
+                    }
+
+                    @Override
+                    public void checkClientTrusted(X509Certificate[] c, String a) {
+                    }
+
+                    @Override
+                    public void checkServerTrusted(X509Certificate[] c, String a) {
+                    }
                 };
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, new TrustManager[]{tm}, new SecureRandom());
