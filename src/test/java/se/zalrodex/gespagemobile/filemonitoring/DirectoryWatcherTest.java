@@ -177,9 +177,14 @@ class DirectoryWatcherTest {
         ParameterFile adv = pf(watch + "/"); // advanced scan: flow -1, user and scan from "user_scan_x"
         adv.setFlowOid(-1);
         adv.setFilenamePattern("_");
-        for (String f : new String[]{"jdoe_42_scan.pdf", "jdoe_scan.pdf"}) {
+        for (String f : new String[]{"jdoe_42_scan.pdf", "a.b_7_x.pdf", "jdoe_scan.pdf"}) {
             Files.writeString(watch.resolve(f), f);
             process(adv, f);
+        }
+        ParameterFile user = pf(watch + "/"); // "%username%_%date%"
+        for (String f : new String[]{"jdoe_20240101_2.pdf", "jdoe-20240101.pdf"}) {
+            Files.writeString(watch.resolve(f), f);
+            process(user, f);
         }
         ParameterFile folder = pf(watch + "/");
         folder.setFetchUserNameFrom("folder");
@@ -187,12 +192,16 @@ class DirectoryWatcherTest {
         process(folder, "x.pdf");
 
         List<JsonNode> jobs = jobs();
-        assertEquals(3, jobs.size());
+        assertEquals(6, jobs.size());
         assertEquals("jdoe", jobs.get(0).path("userId").asText());
         assertEquals(42, jobs.get(0).path("advscanOid").asLong());
-        assertTrue(jobs.get(1).path("userId").isNull() && jobs.get(1).path("advscanOid").isNull()); // name does not fit
-        assertEquals("srv1/box1", jobs.get(2).path("machineName").asText());
-        assertTrue(jobs.get(2).path("userId").isNull());
+        assertEquals("a.b", jobs.get(1).path("userId").asText()); // only the extension is cut off
+        assertEquals(7, jobs.get(1).path("advscanOid").asLong());
+        assertTrue(jobs.get(2).path("userId").isNull() && jobs.get(2).path("advscanOid").isNull()); // name does not fit
+        assertEquals("jdoe", jobs.get(3).path("userId").asText()); // the first field takes as little as it can
+        assertTrue(jobs.get(4).path("userId").isNull()); // name does not fit
+        assertEquals("srv1/box1", jobs.get(5).path("machineName").asText());
+        assertTrue(jobs.get(5).path("userId").isNull());
     }
 
     @Test

@@ -80,7 +80,7 @@ class PrintJobTest {
         job(1, 6, hoursAgo(25), "");  // error stage past the 24 h error retention
         job(2, 4, hoursAgo(23), "");  // error stage within it: kept, not printed
         job(3, 9, hoursAgo(49), "");  // past the 48 h retention
-        job(4, 9, hoursAgo(47), "");  // within it
+        job(4, 9, hoursAgo(47) + ".0", "");  // within it (as a SQL timestamp prints)
         job(5, 9, "yesterday", "");   // unreadable time
         assertEquals("1 deleted\n3 deleted\n5 deleted\n", runUntil("5 deleted"));
     }

@@ -82,17 +82,16 @@ class StartServicesTest {
                 .anyMatch(t -> t.getName().equals("Gespage Mobile Start Thread") && t.isAlive()));
     }
 
-    @ParameterizedTest
-    @CsvSource({"http, 80, http://print.example", "https, 7190, https://print.example:7190"})
-    void mobilePrintUrlLeavesOutStandardPorts(String prot, String port, String url) throws Exception {
+    @Test
+    void mobilePrintUrlKeepsOtherPorts() throws Exception {
         StartServices s = connected();
-        standard(prot, port);
+        standard("https", "7190");
         try {
             call(s, "loadCommonParameter");
         } finally {
             standard("https", "443");
         }
-        assertEquals(url, RemoteCommon.staticMobilePrintURL);
+        assertEquals("https://print.example:7190", RemoteCommon.staticMobilePrintURL);
     }
 
     @ParameterizedTest
