@@ -9,13 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import se.zalrodex.helper.logger.Log;
 import se.zalrodex.memory.staticvalue.gespagmobile.RemoteCommon;
@@ -42,26 +35,6 @@ public class Upload {
         boolean ok = false;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
-            if (conn instanceof HttpsURLConnection) {//The app server's certificate is trusted as is
-                TrustManager tm = new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] c, String a) {
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] c, String a) {
-                    }
-                };
-                SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, new TrustManager[]{tm}, new SecureRandom());
-                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
-                ((HttpsURLConnection) conn).setHostnameVerifier((h, s) -> true);
-            }
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
@@ -78,7 +51,7 @@ public class Upload {
                     ok |= str.trim().equals("UPLOAD OK");
                 }
             }
-        } catch (IOException | java.security.GeneralSecurityException ex) {
+        } catch (IOException ex) {
             log.setLogData("Unable to upload " + fileName, ex);
         }
         if (!ok) {

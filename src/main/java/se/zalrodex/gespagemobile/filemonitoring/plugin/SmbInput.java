@@ -7,16 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.List;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import se.zalrodex.gespagemobile.filemonitoring.DirectoryWatcherProcessThread;
 import se.zalrodex.helper.Smbj;
@@ -151,28 +142,6 @@ public class SmbInput implements InputInterface
         return sFile.endsWith(".tmp");
     }
 
-    TrustManager[] trustAllCerts =
-    {
-        new X509TrustManager()
-        {
-            @Override
-            public X509Certificate[] getAcceptedIssuers()
-            {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType)
-            {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType)
-            {
-            }
-        }
-    };
-
     /**
      * upload a file as a stream to the server "gespage"
      *
@@ -196,29 +165,6 @@ public class SmbInput implements InputInterface
         try
         {
             URL url = new URL(urlString);
-            if (url.getProtocol().equals("https"))
-            {
-                try
-                {
-                    SSLContext sc;
-                    sc = SSLContext.getInstance("SSL");
-                    sc.init(null, trustAllCerts, new SecureRandom());
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                } catch (Exception e)
-                {
-                }
-
-                HostnameVerifier hv
-                        = new HostnameVerifier()
-                        {
-                            @Override
-                            public boolean verify(String urlHostName, SSLSession session)
-                            {
-                                return true;
-                            }
-                        };
-                HttpsURLConnection.setDefaultHostnameVerifier(hv);
-            }
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -239,16 +185,21 @@ public class SmbInput implements InputInterface
             byte[] buffer = new byte[16 * 1024 * 1024];
             InputStream fileInputStream = smbj.getStream(fileName);
             int bufferSize;
-            while ((bufferSize = fileInputStream.read(buffer, 0, maxBufferSize)) > 0)
+            try
             {
-                dos.write(buffer, 0, bufferSize);
+                while ((bufferSize = fileInputStream.read(buffer, 0, maxBufferSize)) > 0)
+                {
+                    dos.write(buffer, 0, bufferSize);
+                }
+            } finally
+            {
+                fileInputStream.close();
+                smbj.closeStream();
             }
 
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens
                     + lineEnd);
-            fileInputStream.close();
-            smbj.closeStream();
             dos.flush();
             dos.close();
 
@@ -328,6 +279,7 @@ public class SmbInput implements InputInterface
                             InterruptedException ex)
                     {
                         log.setLogStandardData("scanFolder: " + ex.getMessage());
+                        break;
                     }
                 }
             }
@@ -340,6 +292,7 @@ public class SmbInput implements InputInterface
             } catch (InterruptedException ex)
             {
                 log.setLogStandardData("scanFolder: " + ex.getMessage());
+                break;
             }
         } while (true);
 
