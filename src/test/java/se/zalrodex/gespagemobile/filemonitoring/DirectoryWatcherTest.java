@@ -2,8 +2,10 @@ package se.zalrodex.gespagemobile.filemonitoring;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +15,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,6 +36,7 @@ import com.hierynomus.smbj.share.DiskShare;
 
 import appserver.AppServer;
 import se.zalrodex.gespagemobile.filemonitoring.plugin.FolderInput;
+import se.zalrodex.gespagemobile.filemonitoring.plugin.SmbInput;
 import se.zalrodex.memory.gespagemobile.ParameterFile;
 import se.zalrodex.memory.gespagemobile.ParameterStandard;
 import se.zalrodex.memory.staticvalue.gespagmobile.RemoteCommon;
@@ -122,6 +129,36 @@ class DirectoryWatcherTest {
         assertEquals("site1", job.path("serverId").asText());
         assertEquals("jdoe_20250101.pdf", job.path("jobs").get(0).path("documentName").asText());
         assertEquals("PDF1", upload("jdoe_20250101.pdf"));
+    }
+
+    @Test
+    void localWatchOutlivesAnOverflowAndEndsWithItsFolder() throws Exception {
+        Thread t = watch(pf(watch + "/"));
+        for (int i = 0; i < 5000; i++) { // more events at once than a watch key holds: OVERFLOW
+            Files.createFile(watch.resolve(i + ".lck"));
+        }
+        Thread.sleep(1000);
+        await(() -> t.getState() == Thread.State.WAITING);
+        Files.writeString(watch.resolve("jdoe_2.pdf"), "after");
+        await(() -> jobs().size() == 1);
+        for (File f : watch.toFile().listFiles()) {
+            f.delete();
+        }
+        Files.delete(watch);
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    void httpsUploadKeepsTheJvmCertificateChecks() throws IOException {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            RemoteCommon.staticMobilePrintURL = "https://localhost:" + closed.getLocalPort();
+        }
+        assertFalse(new SmbInput().uploadFile("a.pdf", "a.pdf"));
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

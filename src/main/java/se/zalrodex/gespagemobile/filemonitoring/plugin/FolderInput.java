@@ -153,15 +153,25 @@ public class FolderInput implements InputInterface
             if (isFolder)
             {
                 log.setLogDebugData("[" + pf.getName() + "] Folder " + myDir + " is present in system");
-                WatchService watcher = myDir.getFileSystem().newWatchService();
-                myDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
-                while ((watckKey = watcher.take()) != null)
+                try (WatchService watcher = myDir.getFileSystem().newWatchService())
                 {
-                    for (WatchEvent<?> event : watckKey.pollEvents())
+                    myDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
+                    while ((watckKey = watcher.take()) != null)
                     {
-                        new DirectoryWatcherProcessThread(pf, event.context().toString(), event.context().toString(), this).start();
+                        for (WatchEvent<?> event : watckKey.pollEvents())
+                        {
+                            // OVERFLOW carries no file name
+                            if (event.kind() != StandardWatchEventKinds.OVERFLOW)
+                            {
+                                new DirectoryWatcherProcessThread(pf, event.context().toString(), event.context().toString(), this).start();
+                            }
+                        }
+                        if (!watckKey.reset())
+                        {
+                            log.setLogStandardErrorData("[" + pf.getName() + "] " + pf.getDirectoryToWatch() + " can no longer be watched, stop thread");
+                            break;
+                        }
                     }
-                    watckKey.reset();
                 }
             } else
             {
