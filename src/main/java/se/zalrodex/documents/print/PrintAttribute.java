@@ -143,9 +143,10 @@ public class PrintAttribute {
             this.prnAtt.add(Chromaticity.MONOCHROME);
         }
 
-        if (cpData.getPortrait()) {
+        // Without an orientation preference no orientation is requested.
+        if (Boolean.TRUE.equals(cpData.getPortrait())) {
             this.prnAtt.add(OrientationRequested.PORTRAIT);
-        } else {
+        } else if (cpData.getPortrait() != null) {
             this.prnAtt.add(OrientationRequested.LANDSCAPE);
         }
 

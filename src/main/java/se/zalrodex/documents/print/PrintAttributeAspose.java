@@ -128,7 +128,7 @@ public class PrintAttributeAspose {
         // them.
         set = pset.getDefaultPageSettings();
         set.setColor(cpData.getColor());
-        set.setLandscape(!cpData.getPortrait());
+        set.setLandscape(Boolean.FALSE.equals(cpData.getPortrait()));
         set.setPrinterSettings(pset);
         
         PdfPrinterResolution resolution = new PdfPrinterResolution();

@@ -21,6 +21,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.Media;
 import javax.print.attribute.standard.MediaSizeName;
+import javax.print.attribute.standard.OrientationRequested;
 import javax.print.attribute.standard.PageRanges;
 import javax.print.attribute.standard.SheetCollate;
 import javax.print.attribute.standard.Sides;
@@ -139,7 +140,7 @@ public class PrintRulesTest {
     }
 
     @Test
-    void formatDuplexAndCopies() {
+    void formatDuplexAndCopies() throws Exception {
         Cloudprinting cp = job(3, "", "none");
         cp.setFormat("A5");
         cp.setDuplex("long");
@@ -164,6 +165,11 @@ public class PrintRulesTest {
         assertEquals(MediaSizeName.ISO_A4, a.get(Media.class));
         assertEquals(Sides.ONE_SIDED, a.get(Sides.class));
         assertNull(a.get(Copies.class));
+        cp.setPortrait(null); // no orientation asked: none is requested, and Aspose keeps portrait
+        assertNull(new PrintAttribute(cp).getCustomPrintSettings(cp).get(OrientationRequested.class));
+        PrintAttributeAspose paa = new PrintAttributeAspose();
+        paa.doCustomPrintSettings(cp);
+        assertFalse(paa.getSet().isLandscape());
     }
 
     @Test
