@@ -17,7 +17,7 @@ public class MainPrintThread extends Thread {
 
     private static final String THREAD_NAME = "SUB Mobile Print Thread";
     private final Tools tool = new Tools();
-    private boolean runThread = true;
+    private volatile boolean runThread = true;
     private int numberOfThreads = 10;
     private final PrintThread[] prThread;
     private long removeDocTime = 48;
@@ -80,11 +80,9 @@ public class MainPrintThread extends Thread {
                     sleepTime = 6000;
                     // Entries without a file name are neither printed nor checked for expiry.
                     for (Cloudprinting prn : pp.getPendingJobs()) {
-                        if (prn.getFilename() != null) {
+                        // A job old enough to be deleted is not printed.
+                        if (prn.getFilename() != null && !doDeleting(prn)) {
                             doPrinting(prn);
-                            // Runs right after doPrinting, so a job that was just handed to a
-                            // thread can still be deleted here if it is old enough.
-                            doDeleting(prn);
                         }
                     }
                 }
@@ -119,7 +117,7 @@ public class MainPrintThread extends Thread {
         log.setLogStandardErrorData("MOBIPRINT MAIN THREAD STOPPED!!");
     }
 
-    private void doDeleting(Cloudprinting prn) {
+    private boolean doDeleting(Cloudprinting prn) {
         boolean deleteFile = false;
         long compared = 0;
         try {
@@ -158,6 +156,7 @@ public class MainPrintThread extends Thread {
                         + ", time = " + logTime(compared, removeDocTime) + "]");
             }
         }
+        return deleteFile;
     }
 
     private String logTime(long time, long allowed) {
@@ -291,6 +290,7 @@ public class MainPrintThread extends Thread {
             }
             threadSleep(1000);
         } catch (Exception e) {
+            log.setLogData("Unable to cancel job id = " + pt.getCpData().getCloudprintingOid(), e);
         }
         // The thread is killed whether or not the cancel and cleanup succeeded.
         forceKillThreads(pt);
@@ -301,6 +301,7 @@ public class MainPrintThread extends Thread {
         try {
             Thread.sleep(milli);
         } catch (InterruptedException ex) {
+            runThread = false;
             log.setLogData("THREAD SLEEP INTERRUPTED: ", ex);
         }
     }

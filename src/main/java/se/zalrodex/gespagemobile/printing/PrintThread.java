@@ -172,6 +172,7 @@ class PrintThread extends Thread {
             }
             try {
                 Thread.sleep(60000);
+                rm.close();
                 rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
             } catch (InterruptedException ex) {
             }
