@@ -167,8 +167,8 @@ public class FetchMailHelperAspose {
 					ej.setFromAddress( msg.getFrom().getAddress() );
 					ej.setSubject( msg.getSubject() );
 					ej.setTmpFolder(foldername);
-					// The to address is the first To recipient.
-					ej.setToAddress( ((MailAddress)msg.getTo().get_Item(0)).getAddress() );
+					// The to address is the first To recipient, else (blind copy only) the mailbox's address.
+					ej.setToAddress( msg.getTo().size() > 0 ? ((MailAddress)msg.getTo().get_Item(0)).getAddress() : pm.getEmail() );
 					
 					
 					this.log.setLogDebugData(i + " Handling Mail From: " + ej.getFromAddress());

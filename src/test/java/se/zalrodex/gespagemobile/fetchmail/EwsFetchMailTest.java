@@ -83,7 +83,8 @@ class EwsFetchMailTest {
         mixed.addBodyPart(wrap(related));
         mixed.addBodyPart(part(PDF, "application/pdf", "report.pdf", null));
         eml("1.eml", "Html mail", mixed);
-        eml("2.eml", "Plain mail", new MimeMultipart(text("Just text", "plain")));
+        // sent by blind copy: the job goes to the mailbox's address
+        eml("2.eml", "Plain mail", new MimeMultipart(text("Just text", "plain")), Message.RecipientType.BCC);
 
         FetchMailThread fetch = new FetchMailThread(pm);
         assertTrue(fetch.loadPlugin());
@@ -99,6 +100,7 @@ class EwsFetchMailTest {
         Map<String, String> html = docs(bySubject.get("Html mail")), plain = docs(bySubject.get("Plain mail"));
         assertEquals("alice@example.org", bySubject.get("Html mail").get("fromAddress").asText());
         assertEquals("print@example.org", bySubject.get("Html mail").get("toAddress").asText());
+        assertEquals("print@example.org", bySubject.get("Plain mail").get("toAddress").asText());
         assertEquals(List.of("bodymail.html", "report.pdf"), new ArrayList<>(html.keySet()));
         String body = Files.readString(Paths.get(html.get("bodymail.html")), StandardCharsets.UTF_8);
         assertTrue(body.contains("Grüße") && body.contains("charset=UTF-8") && body.contains("Html mail"), body);
@@ -159,10 +161,10 @@ class EwsFetchMailTest {
         return docs;
     }
 
-    private void eml(String name, String subject, MimeMultipart content) throws Exception {
+    private void eml(String name, String subject, MimeMultipart content, Message.RecipientType... to) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
         m.setFrom("Alice <alice@example.org>");
-        m.setRecipients(Message.RecipientType.TO, "print@example.org");
+        m.setRecipients(to.length > 0 ? to[0] : Message.RecipientType.TO, "print@example.org");
         m.setSubject(subject);
         m.setContent(content);
         m.saveChanges();
