@@ -329,7 +329,7 @@ public class FetchMailHelper {
 				EmailDocList f = files.get(i);
 
 				// prefer html, delete the text
-				if ( BodyTextFileName.matches(f.getFileName())){
+				if ( BodyTextFileName.equals(f.getFileName())){
 					this.log.setLogDebugData("FILE IN LIST IS DELETED, WE USE HTML OVER TEXT: " + f.getFileName());
 					files.remove(i);
 					this.file.doDeleteFile(BodyTextFileName);

@@ -49,7 +49,8 @@ class FetchMailJobTest {
         app = AppServer.start(0, dir.resolve("data"));
         RemoteCommon.staticGespageAppLocation = "http://localhost:" + app.port();
         RemoteCommon.staticSP = new ParameterStandard();
-        RemoteCommon.staticSP.setTempFolder(dir + "/tmp/");
+        // a folder name with regex characters, as "html over text" compares file names
+        RemoteCommon.staticSP.setTempFolder(dir + "/tmp (1)/");
         RemoteCommon.staticSP.setDefaultLanguage("en");
         mail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "localhost", "pop3"), new ServerSetup(0, "localhost", "imap")});
         mail.start();
