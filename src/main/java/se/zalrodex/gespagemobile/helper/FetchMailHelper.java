@@ -220,9 +220,10 @@ public class FetchMailHelper {
 								this.smtp_help.parseEncoding(tmpFile);
 
 								// Keeps only the last path segment, so the file lands inside
-								// folder.
+								// folder. A name already saved there gets a random prefix; the
+								// document keeps its name.
 								tmpFile = attachmentFileName(this.smtp_help.parseData(tmpFile));
-								NewFileName = folder + tmpFile;
+								NewFileName = folder + ( new File(folder + tmpFile).exists() ? this.tool.getRandomAlphaNumber() + "_" : "" ) + tmpFile;
 								DocName = tmpFile;
 
 							}

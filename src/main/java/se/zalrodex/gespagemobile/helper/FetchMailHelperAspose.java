@@ -12,6 +12,7 @@ import com.aspose.email.MailAddress;
 import com.aspose.email.MailMessage;
 import com.aspose.email.MailQuery;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -236,11 +237,14 @@ public class FetchMailHelperAspose {
 			this.log.setLogDebugData("Att: encode 1: " +  att.getNameEncoding());
 			this.log.setLogDebugData("Att: encode 2: " + att.getPreferredTextEncoding());
 					
-			att.save(foldername + fileName);
+			// A name already in the folder (the body, an earlier attachment) is saved with a random
+			// prefix; the document keeps its name.
+			String savedName = ( new File(foldername + fileName).exists() ? this.tool.getRandomAlphaNumber() + "_" : "" ) + fileName;
+			att.save(foldername + savedName);
 				
 			eFile.setContentID(att.getContentId());
 			eFile.setDocumentName(fileName);
-			eFile.setFileName(foldername + fileName);
+			eFile.setFileName(foldername + savedName);
 			
 			files.add(eFile);
 	

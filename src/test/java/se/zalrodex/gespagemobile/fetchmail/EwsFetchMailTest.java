@@ -114,13 +114,13 @@ class EwsFetchMailTest {
     }
 
     @Test
-    void receiptsAreDroppedAndAttachmentsStayInTheirFolder() throws Exception {
+    void receiptsAreDroppedAndAttachmentsGetTheirOwnFilesInTheirFolder() throws Exception {
         MimeMultipart report = new MimeMultipart("report; report-type=disposition-notification");
         report.addBodyPart(text("Your message was displayed", "plain"));
         report.addBodyPart(part("Disposition: manual-action/MDN-sent-manually; displayed".getBytes(), "message/disposition-notification", null, null));
         eml("1.eml", "Read: Html mail", report);
         MimeMultipart mixed = new MimeMultipart(text("See files", "plain"));
-        for (String name : new String[] {"../../escape.pdf", "..\\..\\win.pdf", ".."}) mixed.addBodyPart(part(PDF, "application/pdf", name, null));
+        for (String name : new String[] {"../../escape.pdf", "..\\..\\win.pdf", "..", "escape.pdf", "bodymail.txt"}) mixed.addBodyPart(part(PDF, "application/pdf", name, null));
         eml("2.eml", "Files", mixed);
 
         new FetchMailHelperAspose(pm).getMessages(new Connector(false).startConnectionToEWS(mailbox.toString(), "", "print", "", false, "EWS PULL"));
@@ -134,6 +134,13 @@ class EwsFetchMailTest {
                 docs.keySet().stream().map(n -> n.replaceAll("(Unknown_Name_)\\w+\\.unkown", "$1")).sorted().toList());
         docs.values().forEach(f -> assertEquals(Paths.get(folder), Paths.get(f).getParent()));
         assertTrue(docs.values().stream().allMatch(f -> Files.exists(Paths.get(f))));
+        // a name taken by an earlier attachment or by the body file gets a file of its own
+        List<String> saved = new ArrayList<>();
+        for (JsonNode d : jobs.get(0).get("jobs")) {
+            saved.add(d.get("fileName").asText());
+            if (d.get("emailBody").asBoolean()) assertTrue(Files.readString(Paths.get(saved.get(saved.size() - 1))).contains("See files"));
+        }
+        assertEquals(6, saved.stream().distinct().count());
     }
 
     @ParameterizedTest

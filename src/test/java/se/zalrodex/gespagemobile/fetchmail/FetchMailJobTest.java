@@ -159,7 +159,7 @@ class FetchMailJobTest {
         await(() -> count(user) == 0);
     }
 
-    /** html over text, cid: images, reply-to over from, attachment names that leave the folder, no subject. */
+    /** html over text, cid: images, reply-to over from, attachment names that leave the folder or repeat, no subject. */
     @Test
     void mailRules() throws Exception {
         String rules = "From: alice@example.com\nReply-To: \"Bob B\" <bob@example.com>\nSubject: Rules\nMIME-Version: 1.0\n"
@@ -169,7 +169,8 @@ class FetchMailJobTest {
                 + "<html><body>Caf=E9 <img src=3D\"cid:logo@x\"></body></html>\n--b3--\n"
                 + "--b2\nContent-Type: image/png\nContent-ID: <logo@x>\nContent-Disposition: inline; filename=logo.png\n\nPNG\n--b2--\n"
                 + "--b1\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=\"../../evil.pdf\"\n\nE1\n"
-                + "--b1\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=\"..\"\n\nE2\n--b1--\n";
+                + "--b1\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=\"..\"\n\nE2\n"
+                + "--b1\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=\"evil.pdf\"\n\nE3\n--b1--\n";
         String bare = "From: Carl <carl@example.com>\nMIME-Version: 1.0\nContent-Type: text/html\n\n<body><p>Hi</p></body>\n";
         ParameterMail pm = new ParameterMail();
         pm.setEmail("rules@localhost");
@@ -181,7 +182,7 @@ class FetchMailJobTest {
 
         JsonNode job = jobs.get(0);
         assertEquals("bob@example.com", job.path("fromAddress").asText());
-        assertEquals(3, job.path("jobs").size(), job.toString()); // html body and the two PDFs: no text body, no image
+        assertEquals(4, job.path("jobs").size(), job.toString()); // html body and the three PDFs: no text body, no image
         JsonNode body = file(job, "Rules");
         assertTrue(body.path("fileName").asText().endsWith("bodymail.html"));
         String html = read(body);
@@ -194,6 +195,7 @@ class FetchMailJobTest {
             assertEquals(folder, Path.of(f.path("fileName").asText()).getParent());
         }
         assertEquals("E2", read(job.path("jobs").get(2)).trim());
+        assertEquals("E3", read(job.path("jobs").get(3)).trim()); // same name as the first PDF, a file of its own
 
         job = jobs.get(1);
         assertEquals("carl@example.com", job.path("fromAddress").asText());
