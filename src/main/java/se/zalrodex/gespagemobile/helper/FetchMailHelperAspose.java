@@ -342,16 +342,19 @@ public class FetchMailHelperAspose {
 		
 		// Replaces the first charset declaration, up to the next double quote, everywhere it
 		// occurs. With charset "UTF-8", content="text/html; charset=iso-8859-1" becomes
-		// content="text/html; charset=UTF-8". If there is no "charset" or no quote after it, data
-		// comes back unchanged.
+		// content="text/html; charset=UTF-8"; a quoted value, charset="iso-8859-1", is cut at its
+		// closing quote and becomes charset="UTF-8". If there is no "charset" or no quote after
+		// it, data comes back unchanged.
 		int startLen = data.toLowerCase().indexOf( "charset" );
 		// no charset declaration to replace
 		if ( startLen < 0 ) return data;
 		String newdata = data.substring( startLen );
 		int stopLen = newdata.indexOf("\"");
+		boolean quoted = stopLen > 0 && newdata.substring(0, stopLen).trim().endsWith("=");
+		if ( quoted ) stopLen = newdata.indexOf("\"", stopLen + 1);
 		if ( stopLen < 0 ) return data;
 		String t = newdata.substring(0, stopLen);
-		data = data.replace(t,  "charset="+charset);
+		data = data.replace(t,  "charset="+ ( quoted ? "\"" : "" ) +charset);
 
 		return data;
 		

@@ -146,6 +146,7 @@ class EwsFetchMailTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "<meta content=\"text/html; charset=iso-8859-1\"><p>charset=iso-8859-1\"</p>|<meta content=\"text/html; charset=UTF-8\"><p>charset=UTF-8\"</p>",
+        "<meta charset=\"iso-8859-1\"><p>x</p>|<meta charset=\"UTF-8\"><p>x</p>",
         "<p>no declaration</p>|<p>no declaration</p>",
         "<p>charset without quote</p>|<p>charset without quote</p>"})
     void fixCharSetDeclaresTheWrittenCharset(String html, String fixed) {
