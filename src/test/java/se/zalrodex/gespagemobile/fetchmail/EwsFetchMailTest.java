@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,10 +34,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.aspose.email.IEWSClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import appserver.AppServer;
+import se.zalrodex.gespagemobile.fetchmail.plugin.EwsPull;
 import se.zalrodex.gespagemobile.helper.FetchMailHelperAspose;
 import se.zalrodex.mail.client.Connector;
 import se.zalrodex.memory.gespagemobile.ParameterMail;
@@ -141,6 +145,22 @@ class EwsFetchMailTest {
             if (d.get("emailBody").asBoolean()) assertTrue(Files.readString(Paths.get(saved.get(saved.size() - 1))).contains("See files"));
         }
         assertEquals(6, saved.stream().distinct().count());
+    }
+
+    @Test
+    void eachPassDisposesTheClientOfThePassBefore() throws Exception {
+        EwsPull ews = new EwsPull();
+        ews.load(pm, "ews");
+        boolean[] disposed = {false};
+        Field client = EwsPull.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(ews, Proxy.newProxyInstance(IEWSClient.class.getClassLoader(), new Class<?>[] {IEWSClient.class},
+                (p, m, a) -> {
+                    disposed[0] |= m.getName().equals("dispose");
+                    return null;
+                }));
+        ews.startConnect();
+        assertTrue(disposed[0]);
     }
 
     @ParameterizedTest

@@ -56,10 +56,12 @@ public class EwsPull implements FetchMailInterface{
     }  
 
     /**
-     * Each call replaces client with a new one; close() disposes only the current one.
+     * Each call disposes the previous client and replaces it with a new one; close() disposes the
+     * current one.
      */
     @Override
     public void startConnect() throws GepsMailConnectionException {
+        close();
         // We start a new connection
         client = this.connect.startConnectionToEWS(
                 pm.getMailServerAddress(),
