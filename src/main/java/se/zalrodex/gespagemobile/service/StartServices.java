@@ -119,7 +119,7 @@ public class StartServices extends Thread {
                     getDirectoryWatch();
                     break;
                 case 2:
-                    log.setLogStandardData("WORK MODE IS SMTP AND FECH MAIL");
+                    log.setLogStandardData("WORK MODE IS SMTP AND PRINT");
                     getParamSMTP();
                     getPrint();
                     break;
