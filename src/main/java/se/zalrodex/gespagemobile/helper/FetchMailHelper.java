@@ -69,12 +69,12 @@ public class FetchMailHelper {
 				String filename = this.tool.getRandomAlphaNumber();			
 				foldername =  this.file.testPath(RemoteCommon.staticSP.getTempFolder() + filename);
 
-				// Reply-To wins over From. from is declared outside the loop, so a message with
-				// neither keeps the previous message's sender, or "unknown" for the first one.
-				if ( message.getReplyTo().length >= 1 ){
+				// Reply-To wins over From. A message with neither is sent as "unknown".
+				from = "unknown";
+				if ( message.getReplyTo() != null && message.getReplyTo().length >= 1 ){
 					from = message.getReplyTo()[0].toString();
 				}
-				else if ( message.getFrom().length >= 1 ){
+				else if ( message.getFrom() != null && message.getFrom().length >= 1 ){
 					from = message.getFrom()[0].toString();
 				}
 
@@ -249,10 +249,12 @@ public class FetchMailHelper {
 								// The entry is added only when the copy ran to the end.
 								files.add(FileName);					
 								if (out != null ) { out.flush();out.close(); }
+								in.close();
 
 							}
 							catch (Exception e) {
 								if (out != null ) { out.flush();out.close(); }
+								if (in != null ) { in.close(); }
 								this.log.setLogData("COULD NOT SAVE DOCUMENT: " + DocName + " TO FILE: " + NewFileName,e);
 							}
 						}
@@ -411,8 +413,8 @@ public class FetchMailHelper {
 
 			char c = oldStringBuffer.charAt(i);
 
-			// Both double and single quotes are removed.
-			if (c != '\"' && c != '\'' ) {
+			// Only double quotes are removed; an apostrophe may belong to the address.
+			if (c != '\"' ) {
 				newStringBuffer.append(c);
 			}
 		}
