@@ -210,6 +210,8 @@ public class FetchMailHelperAspose {
 		} catch (Exception ex) 
 		{
 			this.log.setLogData(i + " Error handling mail from " + from,ex);			
+			// A body write that failed left its writer open.
+			try { if ( out != null ) out.close(); } catch (Exception e) { }
 			this.file.doDeleteFolder(foldername);
 		}		
 

@@ -307,13 +307,13 @@ public class StartServices extends Thread {
                     log.setLogStandardErrorData("Cant find system.properties file: " + installDir + "conf/GespagePrintAgent.conf");
                 } catch (IOException ex) {
                     log.setLogStandardErrorData("Cant access system.properties file: " + installDir + "conf/GespagePrintAgent.conf");
-                }
-
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                        // ignore
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            // ignore
+                        }
                     }
                 }
             } else {
