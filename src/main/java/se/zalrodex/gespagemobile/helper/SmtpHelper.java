@@ -151,9 +151,9 @@ public class SmtpHelper {
 				inputdata = fixBadUTF(inputdata);
 			}
 
-			// Gert the message encoding table
+			// Gert the message encoding table (none when the type is not in this text)
 			index = inputdata.indexOf(this.messageEncodingType);
-			inputdata = inputdata.substring(0, index);
+			inputdata = inputdata.substring(0, Math.max(index, 0));
 			this.setMessageEncodingCharset(inputdata);
 		} else {
 			// No message encoding charset has been found
@@ -395,8 +395,9 @@ public class SmtpHelper {
 			}
 
 			while (true) {
-				// Check for the end of data
-				index = inputdata.indexOf("?=");
+				// Check for the end of data. Q data still holds its marker, which may be followed by an
+				// escape such as "?Q?=C3", so the end is searched after it.
+				index = inputdata.indexOf("?=", this.messageEncodingCharsetIndex == MESSAGE_QPRINT_ENCODED ? index + 3 : 0);
 				// Check if we have full c-char set
 				if (index >= 0) {
 					if (this.messageEncodingCharsetIndex == MESSAGE_BASE64_ENCODED) {
@@ -417,14 +418,16 @@ public class SmtpHelper {
 
 				parseEncoding(inputdata);
 
-				// Check for end of data
+				// Check for end of data: go on only with a word that has its end
 				index = inputdata.indexOf(this.messageEncodingType);
-				if (index >= 0) {
+				if (index >= 0 && inputdata.indexOf("?=", index + 3) >= 0) {
 					if (this.messageEncodingCharsetIndex == MESSAGE_BASE64_ENCODED) {
 						inputdata = inputdata.substring(index + 3);
 					}
 					continue;
 				}
+				// The text after the last word, or a word without its end, is kept as it is
+				ReturnData = ReturnData + inputdata;
 				break;
 			}
 		} else {

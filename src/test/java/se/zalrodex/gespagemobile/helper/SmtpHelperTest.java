@@ -1,10 +1,12 @@
 package se.zalrodex.gespagemobile.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -25,6 +27,17 @@ class SmtpHelperTest {
         assertEquals("Caf\u00e9 r\u00e4kning", new SmtpHelper().parseSubject("=?ISO-8859-1?Q?Caf=E9?==?UTF-8?Q?_r=C3=A4kning?="));
         assertEquals("Re: Caf\u00e9", new SmtpHelper().parseSubject("Re: =?UTF-8?Q?Caf=C3=A9?="));
         assertEquals("Plain subject", new SmtpHelper().parseSubject("Plain subject"));
+    }
+
+    @Test
+    void encodedWordsStartingWithAnEscapeOrCutOffAndPlainTextBesideThemAreKept() {
+        assertEquals("\u00c9t\u00e9 report", new SmtpHelper().parseSubject("=?UTF-8?Q?=C3=89t=C3=A9_report?="));
+        assertEquals("Caf\u00e9 bill", new SmtpHelper().parseSubject("=?UTF-8?Q?Caf=C3=A9?= bill"));
+        // a word without its end comes back as it is
+        assertEquals("=?UTF-8?Q?Caf=C3=A9", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new SmtpHelper().parseSubject("=?UTF-8?Q?Caf=C3=A9")));
+        SmtpHelper helper = new SmtpHelper();
+        helper.parseSubject("=?UTF-8?Q?Caf=C3=A9?=");
+        assertEquals("ISO 9001 audit", helper.parseSubject("ISO 9001 audit"));
     }
 
     @Test
