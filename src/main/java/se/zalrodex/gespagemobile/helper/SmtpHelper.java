@@ -119,9 +119,9 @@ public class SmtpHelper {
 				}
 			}
 
-			// The offset 8 skips "CHARSET=". The value comes out upper case, so " charset=utf-8"
-			// gives "UTF-8".
-			bodyCharSet = c.substring(c.indexOf("CHARSET") + 8);
+			// The offset 8 skips "CHARSET=". The value comes out upper case and without quotes, so
+			// " charset=utf-8" and " charset=\"utf-8\"" give "UTF-8".
+			bodyCharSet = c.substring(c.indexOf("CHARSET") + 8).replace("\"", "");
 		} else {
 			bodyCharSet = "";
 		}
@@ -172,10 +172,16 @@ public class SmtpHelper {
 	 */
 	public void parseBody(List<String> tmpBody, SMTPJobs smtpJobs) {
 		String tmpBodyString = "";
-		for (String inputdata : tmpBody) {
-			// Line breaks and spaces are removed first so that base64 split across lines decodes
-			// as one string.
-			inputdata = tool.removeLineBrakesAndSpaces(inputdata);
+		// The body is decoded in its own charset (UTF-8 when it names none)
+		this.setMessageEncodingCharset(bodyCharSet);
+		// The lines are decoded as one text, so that a character or a soft line break that spans
+		// two lines comes out whole.
+		for (String inputdata : List.of(String.join("\r\n", tmpBody))) {
+			// Line breaks and spaces are removed from base64 only, so that it decodes as one
+			// string. Other text keeps its lines.
+			if (this.messageEncodingCharsetIndex == MESSAGE_BASE64_ENCODED) {
+				inputdata = tool.removeLineBrakesAndSpaces(inputdata);
+			}
 			try {
 				switch (this.messageEncodingCharsetIndex) {
 				case MESSAGE_BASE64_ENCODED:

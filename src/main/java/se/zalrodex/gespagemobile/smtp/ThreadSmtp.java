@@ -530,7 +530,7 @@ public class ThreadSmtp implements Runnable {
 						smtpJobs.setBodyTransferEncoding(helper.getMessageEncodingCharsetIndex());
 						helper.parseBody(tmpBody, smtpJobs);
 					} else {
-						tmpBody.add(inputString + "\t\n");
+						tmpBody.add(inputString);
 						log.setLogDebugData("BODY=" + inputString);
 					}
 

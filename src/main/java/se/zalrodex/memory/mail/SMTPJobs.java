@@ -73,7 +73,7 @@ public class SMTPJobs {
         return body;
     }
 
-    /** Appends a decoded body line; SmtpHelper.parseBody hands the body on line by line. */
+    /** Appends decoded body text; SmtpHelper.parseBody hands the body on as one text. */
     public void setBody(String body) {
         this.body = this.body == null ? body : this.body + body;
     }

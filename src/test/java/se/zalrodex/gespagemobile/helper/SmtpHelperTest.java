@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.zalrodex.memory.gespagemobile.FileStore;
+import se.zalrodex.memory.mail.SMTPJobs;
 
 class SmtpHelperTest {
 
@@ -38,6 +41,26 @@ class SmtpHelperTest {
         SmtpHelper helper = new SmtpHelper();
         helper.parseSubject("=?UTF-8?Q?Caf=C3=A9?=");
         assertEquals("ISO 9001 audit", helper.parseSubject("ISO 9001 audit"));
+    }
+
+    @Test
+    void bodyIsDecodedAsOneTextInItsOwnCharset() {
+        // a plain subject, a quoted charset and a soft line break inside a character
+        assertEquals("Line one\r\nHello caf\u00e9", body("quoted-printable", "text/plain; charset=\"utf-8\"", "Plain", "Line one", "Hello caf=C3=", "=A9"));
+        // an ISO-8859-1 subject; base64 lines that split a character
+        String text = "a".repeat(56) + "\u00e9\u00e4";
+        String[] lines = Base64.getMimeEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)).split("\r\n");
+        assertEquals(text, body("base64", "text/plain; charset=utf-8", "=?ISO-8859-1?Q?Caf=E9?=", lines));
+    }
+
+    private static String body(String transferEncoding, String contentType, String subject, String... lines) {
+        SmtpHelper helper = new SmtpHelper();
+        helper.parseSubject(subject);
+        helper.getContentEncoding(transferEncoding);
+        helper.getCharsetEncoding(contentType);
+        SMTPJobs job = new SMTPJobs();
+        helper.parseBody(List.of(lines), job);
+        return job.getBody();
     }
 
     @Test
