@@ -13,6 +13,7 @@ import javax.ws.rs.InternalServerErrorException;
 import se.zalrodex.gespagemobile.helper.SmtpHelper;
 import se.zalrodex.gespagemobile.rmservice.RemoteService;
 import se.zalrodex.helper.FilesHelper;
+import se.zalrodex.helper.Tools;
 import se.zalrodex.helper.logger.Log;
 import se.zalrodex.helper.network.Computer;
 import se.zalrodex.memory.gespagemobile.FileStore;
@@ -102,6 +103,7 @@ public class ThreadSmtp implements Runnable {
 	private Socket clientSocket = null;
 	private PrintWriter out;
 	private final FilesHelper file = new FilesHelper();
+	private final Tools tool = new Tools();
 	private BufferedReader in;
 
 	/**
@@ -109,7 +111,7 @@ public class ThreadSmtp implements Runnable {
 	 * SMTP HELPER
 	 * *****************************************************
 	 */
-	private final SmtpHelper helper = new SmtpHelper();
+	private SmtpHelper helper = new SmtpHelper();
 	private final Computer com = new Computer();
 	private final Log log = new Log(this.getClass().getName());
 	private SMTPJobs smtpJobs = new SMTPJobs();
@@ -163,9 +165,6 @@ public class ThreadSmtp implements Runnable {
 					// close socket for incomming connection
 					clientSocket.close();
 				}
-
-				// set the final update
-				setFinale();
 
 			} else {
 				log.setLogStandardErrorData("Close connection to localhost");
@@ -223,7 +222,7 @@ public class ThreadSmtp implements Runnable {
 	private void setFinale() {
 
 		// create temp folder
-		String tmpPath = file.testPath(RemoteCommon.staticSP.getTempFolder() + smtpJobs.getConnectingID());
+		String tmpPath = file.testPath(RemoteCommon.staticSP.getTempFolder() + smtpJobs.getConnectingID() + "_" + tool.getRandomAlphaNumber());
 
 		// write document out
 		helper.doWriteFile(tmpPath);
@@ -271,6 +270,22 @@ public class ThreadSmtp implements Runnable {
 			file.doDeleteFolder(tmpPath);
 		}
 
+	}
+
+	/**
+	 * *****************************************************
+	 * START A NEW MESSAGE ON THE SAME CONNECTION
+	 * *****************************************************
+	 */
+	private void resetMessage() {
+		SMTPJobs newJobs = new SMTPJobs();
+		newJobs.setConnectingClient(smtpJobs.getConnectingClient());
+		newJobs.setConnectingClientHostName(smtpJobs.getConnectingClientHostName());
+		newJobs.setConnectingID(smtpJobs.getConnectingID());
+		smtpJobs = newJobs;
+		helper = new SmtpHelper();
+		tmpBody = new ArrayList<String>();
+		DATA_COMMAND = -1;
 	}
 
 	/**
@@ -347,6 +362,8 @@ public class ThreadSmtp implements Runnable {
 				log.setLogDebugData("CLIENT SAY MAIL");
 				// First command of mail transaction
 				if (((lastCommand == HELO) || (lastCommand == NONE) || (lastCommand == RSET) || (lastCommand == EHLO))) {
+					// a new message keeps nothing of the one before
+					resetMessage();
 					// false is returned when the address is invalid
 					if (handleMailFrom(inputString)) {
 						lastCommand = MAIL_FROM;
@@ -378,6 +395,8 @@ public class ThreadSmtp implements Runnable {
 				log.setLogDebugData("CLIENT SAY DATA");
 				if (lastCommand == RCPT_TO) {
 					handleData();
+					// a message is handed on once its data has ended
+					setFinale();
 					lastCommand = RSET;
 				} else {
 					log.setLogDebugData("CLIENT SAY UNKOWN-1" );
@@ -523,7 +542,7 @@ public class ThreadSmtp implements Runnable {
 
 				} // GET BODY DATA
 				else if (DATA_COMMAND == BODY) {
-					if (inputString.contains(COMMAND_DATA_SEPARTOR)) {
+					if (inputString.startsWith(COMMAND_DATA_SEPARTOR)) {
 						DATA_COMMAND = SEPARTOR;
 						log.setLogDebugData("BODY ENDED [" + helper.getBodyCharSet() + ", " + helper.getMessageEncodingCharsetIndex() + "]");
 						smtpJobs.setBodyCharset(helper.getBodyCharSet());

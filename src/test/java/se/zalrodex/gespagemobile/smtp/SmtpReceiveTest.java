@@ -2,7 +2,6 @@ package se.zalrodex.gespagemobile.smtp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,6 +12,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 import java.util.stream.Stream;
@@ -119,24 +120,57 @@ class SmtpReceiveTest {
     void protocolErrorsAreAnsweredAndA500ReplyRemovesTheWrittenFiles() throws Exception {
         // a file where the stand-in keeps its job folders: it answers the post with 500
         Files.writeString(data.resolve("jobs"), "not a folder");
+        converse(new String[][] {{"RCPT TO:<p@b.c>", "503"}, {"DATA", "503"}, {"EHLO me", "500"}, {"MAIL FROM:<>", "451"},
+            {"MAIL FROM:<a@b.c>", "250"}, {"MAIL FROM:<a@b.c>", "503"}, {"RCPT TO:<p@b.c>", "250"}, {"DATA", "354"},
+            {"Subject: s\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
+                + "Content-Disposition: attachment; filename=f.txt\r\n\r\naGVsbG8=\r\n--b--\r\n.", "250"},
+            {"QUIT", "221"}});
+        try (Stream<Path> written = Files.list(temp)) {
+            assertEquals(0, written.count());
+        }
+    }
+
+    @Test
+    void eachEndedMessageOfAConnectionIsPostedAloneAndAnUnendedOneIsNot() throws Exception {
+        String[] mail = {"MAIL FROM:<a@b.c>", "RCPT TO:<p@b.c>", "DATA"};
+        converse(new String[][] {{"HELO me", "250"}, {mail[0], "250"}, {mail[1], "250"}, {mail[2], "354"}, {message("one", "f1.txt"), "250"},
+            {"RSET", "250"}, {"MAIL FROM:<d@b.c>", "250"}, {"RCPT TO:<q@b.c>", "250"}, {mail[2], "354"}, {message("two", "f2.txt"), "250"},
+            {mail[0], "250"}, {mail[1], "250"}, {mail[2], "354"}, {"Subject: cut off", null}});
+        converse(new String[][] {{"HELO me", "250"}, {"QUIT", "221"}});
+        List<String> posted = new ArrayList<>();
+        try (Stream<Path> jobs = Files.list(data.resolve("jobs").resolve("smtp")).sorted()) {
+            for (Path f : (Iterable<Path>) jobs::iterator) {
+                JsonNode job = new ObjectMapper().readTree(f.toFile());
+                posted.add(job.path("subject").asText() + " " + job.path("fromAddress").asText() + " " + job.path("toAddresses")
+                    + " " + job.path("body").asText() + " " + job.path("jobs").findValuesAsText("documentName"));
+            }
+        }
+        assertEquals(List.of("one a@b.c [\"p@b.c\"] first -- line\r\nsecond [f1.txt]",
+            "two d@b.c [\"q@b.c\"] first -- line\r\nsecond [f2.txt]"), posted);
+    }
+
+    private static String message(String subject, String file) {
+        return "Subject: " + subject + "\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n"
+            + "first -- line\r\nsecond\r\n--b\r\nContent-Disposition: attachment; filename=" + file + "\r\n\r\naGVsbG8=\r\n--b--\r\n.";
+    }
+
+    /** Speaks the steps (line, reply code or null for none) to a ThreadSmtp, then hangs up and waits for it. */
+    private static void converse(String[][] dialog) throws Exception {
         try (ServerSocket listen = new ServerSocket(0); Socket client = new Socket("localhost", listen.getLocalPort())) {
             Thread smtp = new Thread(new ThreadSmtp(listen.accept()));
             smtp.start();
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
             PrintWriter out = new PrintWriter(client.getOutputStream(), true);
             assertEquals("220", in.readLine().substring(0, 3));
-            String[][] dialog = {{"RCPT TO:<p@b.c>", "503"}, {"DATA", "503"}, {"EHLO me", "500"}, {"MAIL FROM:<>", "451"},
-                {"MAIL FROM:<a@b.c>", "250"}, {"MAIL FROM:<a@b.c>", "503"}, {"RCPT TO:<p@b.c>", "250"}, {"DATA", "354"},
-                {"Subject: s\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
-                    + "Content-Disposition: attachment; filename=f.txt\r\n\r\naGVsbG8=\r\n--b--\r\n.", "250"},
-                {"QUIT", "221"}};
             for (String[] step : dialog) {
                 out.print(step[0] + "\r\n");
                 out.flush();
-                assertEquals(step[1], in.readLine().substring(0, 3), step[0]);
+                if (step[1] != null) {
+                    assertEquals(step[1], in.readLine().substring(0, 3), step[0]);
+                }
             }
+            client.close();
             smtp.join(10000);
-            assertFalse(Files.exists(temp.resolve(Integer.toString(client.getLocalPort()))));
         }
     }
 
