@@ -39,9 +39,7 @@ public class StartSmtp extends Thread {
 		boolean bRun = true;
 
 		// try to start socket and start run
-		try {
-
-			ServerSocket listenSocket = new ServerSocket(RemoteCommon.staticPS.getSmtpServerPort());
+		try (ServerSocket listenSocket = new ServerSocket(RemoteCommon.staticPS.getSmtpServerPort())) {
 
 			while (bRun) {
 				Socket new_connection = listenSocket.accept();

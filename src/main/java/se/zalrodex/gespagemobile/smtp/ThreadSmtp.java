@@ -48,6 +48,7 @@ public class ThreadSmtp implements Runnable {
 	 * *********************************************
 	 */
 	private static final String COMMAND_HELO = "HELO";
+	private static final String COMMAND_EHLO = "EHLO";
 	private static final String COMMAND_RSET = "RSET";
 	private static final String COMMAND_NOOP = "NOOP";
 	private static final String COMMAND_QUIT = "QUIT";
@@ -324,14 +325,14 @@ public class ThreadSmtp implements Runnable {
 			}
 			/**
 			 * ****************************************
-			 * CLIENT WANT TO SENT HELO
+			 * CLIENT WANT TO SENT EHLO
 			 * ****************************************
 			 */
-			 else if (command.equals(COMMAND_HELO)) {
+			 else if (command.equals(COMMAND_EHLO)) {
 
-				log.setLogDebugData("CLIENT SAY HELO");
+				log.setLogDebugData("CLIENT SAY EHLO");
 				write("250 Hello " + argument);
-				lastCommand = HELO;
+				lastCommand = EHLO;
 			}
 			/**
 			 * ****************************************
@@ -519,7 +520,7 @@ public class ThreadSmtp implements Runnable {
 					DATA_COMMAND = SUBJECT;
 					Subject = CMD_ARG;
 
-				} else if ((DATA_COMMAND == SUBJECT) && inputString.toUpperCase().contains("=?ISO")) {
+				} else if ((DATA_COMMAND == SUBJECT) && inputString.trim().startsWith("=?")) {
 					Subject = Subject + inputString;
 
 				} else if (((DATA_COMMAND == SUBJECT) && (Command.equals("CONTENT-TYPE") && CMD_ARG.toUpperCase().contains("TEXT")))) {

@@ -120,7 +120,7 @@ class SmtpReceiveTest {
     void protocolErrorsAreAnsweredAndA500ReplyRemovesTheWrittenFiles() throws Exception {
         // a file where the stand-in keeps its job folders: it answers the post with 500
         Files.writeString(data.resolve("jobs"), "not a folder");
-        converse(new String[][] {{"RCPT TO:<p@b.c>", "503"}, {"DATA", "503"}, {"EHLO me", "500"}, {"MAIL FROM:<>", "451"},
+        converse(new String[][] {{"RCPT TO:<p@b.c>", "503"}, {"DATA", "503"}, {"EHLO me", "250"}, {"VRFY me", "500"}, {"MAIL FROM:<>", "451"},
             {"MAIL FROM:<a@b.c>", "250"}, {"MAIL FROM:<a@b.c>", "503"}, {"RCPT TO:<p@b.c>", "250"}, {"DATA", "354"},
             {"Subject: s\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
                 + "Content-Disposition: attachment; filename=f.txt\r\n\r\naGVsbG8=\r\n--b--\r\n.", "250"},
