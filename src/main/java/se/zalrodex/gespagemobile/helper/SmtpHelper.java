@@ -371,15 +371,17 @@ public class SmtpHelper {
 			inputdata = inputdata.substring(index + 13);
 		}
 
+		// The subject's encoded words leave the body's transfer encoding as it was
+		int bodyEncodingIndex = this.messageEncodingCharsetIndex;
 		// Start by detection of messae encoding charset
 		String sData = parseEncoding(inputdata);
 		if (!sData.isEmpty()) {
 			// We have messge encoding char set
-			return parseData(inputdata);
-		} else {
-			// No message encoding charset, return original data
-			return inputdata;
+			inputdata = parseData(inputdata);
 		}
+		// No message encoding charset: the original data is returned
+		this.messageEncodingCharsetIndex = bodyEncodingIndex;
+		return inputdata;
 	}
 
 	/**

@@ -134,7 +134,7 @@ class SmtpReceiveTest {
     void eachEndedMessageOfAConnectionIsPostedAloneAndAnUnendedOneIsNot() throws Exception {
         String[] mail = {"MAIL FROM:<a@b.c>", "RCPT TO:<p@b.c>", "DATA"};
         converse(new String[][] {{"HELO me", "250"}, {mail[0], "250"}, {mail[1], "250"}, {mail[2], "354"}, {message("one", "f1.txt"), "250"},
-            {"RSET", "250"}, {"MAIL FROM:<d@b.c>", "250"}, {"RCPT TO:<q@b.c>", "250"}, {mail[2], "354"}, {message("two", "f2.txt"), "250"},
+            {"RSET", "250"}, {"MAIL FROM:<d@b.c>", "250"}, {"RCPT TO:<q@b.c>", "250"}, {mail[2], "354"}, {message("=?UTF-8?B?dHdv?=", "f2.txt"), "250"},
             {mail[0], "250"}, {mail[1], "250"}, {mail[2], "354"}, {"Subject: cut off", null}});
         converse(new String[][] {{"HELO me", "250"}, {"QUIT", "221"}});
         List<String> posted = new ArrayList<>();
