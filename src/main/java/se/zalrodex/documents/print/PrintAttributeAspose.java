@@ -40,9 +40,8 @@ public class PrintAttributeAspose {
         
         this.pset.setPrintFileName(cpData.getDocName());
         this.pset.setCollate(cpData.getPrintSorted());
-        // The copy count is unboxed and then narrowed to short, so values above 32767 do not keep
-        // their value.
-        this.pset.setCopies((short)(int)cpData.getCopies());
+        // The copy count is narrowed to short, so values above 32767 do not keep their value.
+        this.pset.setCopies((short)cpData.getCopies());
         
         /*Set Print Settings START*/
         /*Set Print Attribute Settings START*/

@@ -266,7 +266,7 @@ public class DirectoryWatcherProcessThread extends Thread {
 
         log.setLogStandardData("[" + pf.getName() + "] Send job to gespage " + newPath + "user " + jobs.getUserId() + " machine " + jobs.getMachineName());
         try {
-            RetCode ret = (RetCode) rm.doPostAddDirWatchJob(RetCode.class, jobs);
+            RetCode ret = rm.doPostAddDirWatchJob(RetCode.class, jobs);
             // Only 200 counts as success.
             if (ret.getRet_code() != 200) {
                 log.setLogStandardErrorData("[" + pf.getName() + "] Error uploading file to Gespage: " + ret.getRet_code());
@@ -286,7 +286,7 @@ public class DirectoryWatcherProcessThread extends Thread {
             if (pf.getIgnorFileExt().length > 0) {
                 // Each thread merges into its own copy, so configured extensions do not pile up
                 // across threads.
-                IGNOR_FILE_EXT = ((String[]) tool.joinArray(IGNOR_FILE_EXT, pf.getIgnorFileExt()));
+                IGNOR_FILE_EXT = tool.joinArray(IGNOR_FILE_EXT, pf.getIgnorFileExt());
             }
         }
         //We dont't want to handle bad files

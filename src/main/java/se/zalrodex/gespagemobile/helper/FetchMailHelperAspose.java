@@ -8,7 +8,6 @@ import com.aspose.email.ExchangeQueryBuilder;
 import com.aspose.email.IEWSClient;
 import com.aspose.email.LinkedResource;
 import com.aspose.email.LinkedResourceCollection;
-import com.aspose.email.MailAddress;
 import com.aspose.email.MailMessage;
 import com.aspose.email.MailQuery;
 
@@ -169,7 +168,7 @@ public class FetchMailHelperAspose {
 					ej.setSubject( msg.getSubject() );
 					ej.setTmpFolder(foldername);
 					// The to address is the first To recipient, else (blind copy only) the mailbox's address.
-					ej.setToAddress( msg.getTo().size() > 0 ? ((MailAddress)msg.getTo().get_Item(0)).getAddress() : pm.getEmail() );
+					ej.setToAddress( msg.getTo().size() > 0 ? msg.getTo().get_Item(0).getAddress() : pm.getEmail() );
 					
 					
 					this.log.setLogDebugData(i + " Handling Mail From: " + ej.getFromAddress());

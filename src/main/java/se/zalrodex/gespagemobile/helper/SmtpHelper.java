@@ -615,7 +615,7 @@ public class SmtpHelper {
 			// Each stored chunk is base64-decoded and appended in list order. Empty chunks are
 			// skipped.
 			for (int ia = 0; ia <= FileData.getFileData().size() - 1; ia++) {
-				Data = (String) FileData.getFileData().get(ia);
+				Data = FileData.getFileData().get(ia);
 				if (!Data.isEmpty()) {
 					byte[] decoded = Base64Coder.decode(Data);
 					fos.write(decoded);

@@ -69,7 +69,7 @@ public class MainPrintThread extends Thread {
             // end, even after an exception.
             rm.doReInitService();
             try {
-                PrintJobList pp = (PrintJobList) rm.getPrintoutsPending(PrintJobList.class, RemoteCommon.staticSiteName);
+                PrintJobList pp = rm.getPrintoutsPending(PrintJobList.class, RemoteCommon.staticSiteName);
                 if (pp.getRet_code() != 200) {
                     countInactivety++;
                     if (countInactivety >= 50) {
@@ -147,7 +147,7 @@ public class MainPrintThread extends Thread {
         }
 
         if (deleteFile) {
-            RetCode rc = (RetCode) rm.putDeletePrintJob(RetCode.class, "", Long.toString(prn.getCloudprintingOid()));
+            RetCode rc = rm.putDeletePrintJob(RetCode.class, "", Long.toString(prn.getCloudprintingOid()));
             if (rc.getRet_code() != 200) {
                 log.setLogStandardErrorData("[ERROR FAILD][id = " + prn.getCloudprintingOid()
                         + "] Removing pending job"

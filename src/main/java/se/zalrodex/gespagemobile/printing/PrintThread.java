@@ -189,7 +189,7 @@ class PrintThread extends Thread {
         jobStatus.setJob_status(jobPrintStage);
         for (int i = 0; i <= 5; i++) {
             try {
-                RetCode ret = (RetCode) rm.postUpdatePrintJobStatus(RetCode.class, jobStatus);
+                RetCode ret = rm.postUpdatePrintJobStatus(RetCode.class, jobStatus);
                 switch (ret.getRet_code()) {
                     case 200:
                         log.setLogStandardData("Successfully updated print job."

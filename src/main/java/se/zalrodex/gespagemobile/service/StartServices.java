@@ -54,7 +54,7 @@ public class StartServices extends Thread {
             try {
                 countTest++;
                 rm = new RemoteService(gespageLocation);
-                wm = (WorkMode) rm.getWorkMode(WorkMode.class, Version.AppVersion + "." + Version.AppMinor, com.getLocalServerName(15));
+                wm = rm.getWorkMode(WorkMode.class, Version.AppVersion + "." + Version.AppMinor, com.getLocalServerName(15));
                 rm.close();
                 if (wm.getRet_code() == 200) {
                     // success found work mode
@@ -134,7 +134,7 @@ public class StartServices extends Thread {
     private void getPrint() {
         log.setLogStandardData("STARTING GESPAGE MOBILE PRINTING SERVICE");
         rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
-        ParameterPrinting pp = (ParameterPrinting) rm.getParamPrinting(ParameterPrinting.class);
+        ParameterPrinting pp = rm.getParamPrinting(ParameterPrinting.class);
         rm.close();
         try {
             if (plat.getPlatform().getPlatform().equals("linux")) {
@@ -154,7 +154,7 @@ public class StartServices extends Thread {
 
     private void getFetchMail() {
         rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
-        ParameterMailList pml = (ParameterMailList) rm.getParamFetchMail(ParameterMailList.class);
+        ParameterMailList pml = rm.getParamFetchMail(ParameterMailList.class);
         rm.close();
         if (pml != null && !pml.getMailList().isEmpty()) {
             log.setLogStandardData("STARTING Gespage Mobile FETCH MAIL SERVICE");
@@ -168,7 +168,7 @@ public class StartServices extends Thread {
 
     private void getParamSMTP() {
         rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
-        RemoteCommon.staticPS = (ParameterSMTP) rm.getParamSMTPService(ParameterSMTP.class);
+        RemoteCommon.staticPS = rm.getParamSMTPService(ParameterSMTP.class);
         rm.close();
 
         file.doCreateFolders(RemoteCommon.staticPS.getMyDocFolder());
@@ -199,7 +199,7 @@ public class StartServices extends Thread {
     
     private void getDirectoryWatch() {
         rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
-        ParameterFileList pfl = (ParameterFileList) rm.getParamDirectoryWatch(ParameterFileList.class, RemoteCommon.staticSiteName);
+        ParameterFileList pfl = rm.getParamDirectoryWatch(ParameterFileList.class, RemoteCommon.staticSiteName);
         rm.close();
         if (pfl != null && !pfl.getWatchList().isEmpty()) {
             for (ParameterFile pf : pfl.getWatchList()) {
@@ -210,7 +210,7 @@ public class StartServices extends Thread {
 
     private void getAdvScanWatch() {
         rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
-        ParameterFileList pfl = (ParameterFileList) rm.getParamAdvScanWatch(ParameterFileList.class, RemoteCommon.staticSiteName);
+        ParameterFileList pfl = rm.getParamAdvScanWatch(ParameterFileList.class, RemoteCommon.staticSiteName);
         rm.close();
         if (pfl != null && !pfl.getWatchList().isEmpty()) {
             for (ParameterFile pf : pfl.getWatchList()) {
@@ -221,7 +221,7 @@ public class StartServices extends Thread {
     
     private void loadCommonParameter() throws PlatformException {
         rm = new RemoteService(RemoteCommon.staticGespageAppLocation);
-        RemoteCommon.staticSP = (ParameterStandard) rm.getStandardParam(ParameterStandard.class);
+        RemoteCommon.staticSP = rm.getStandardParam(ParameterStandard.class);
         rm.close();
         RemoteCommon.staticSP.setTempFolder(plat.getPlatform().getTemp_Directory());
 

@@ -256,7 +256,7 @@ public class ThreadSmtp implements Runnable {
 
 		// do post request
 		try {
-			RetCode ret = (RetCode) rm.doPostAddNewSMTPJobs(RetCode.class, smtpJobs);
+			RetCode ret = rm.doPostAddNewSMTPJobs(RetCode.class, smtpJobs);
 
 			if (ret.getRet_code() == 500) {
 				log.setLogStandardErrorData("Critical Error processing email on Gespage ret code=" + ret.getRet_code());
