@@ -56,7 +56,7 @@ public class Main implements WrapperListener {
 
     @Override
     public void controlEvent(int event) {
-        if (!WrapperManager.isControlledByNativeWrapper() && (event == WrapperManager.WRAPPER_CTRL_C_EVENT || event == WrapperManager.WRAPPER_CTRL_CLOSE_EVENT || event == 203)) {
+        if (!WrapperManager.isControlledByNativeWrapper() && (event == WrapperManager.WRAPPER_CTRL_C_EVENT || event == WrapperManager.WRAPPER_CTRL_CLOSE_EVENT || event == WrapperManager.WRAPPER_CTRL_SHUTDOWN_EVENT)) {
             WrapperManager.stop(0);
             // Will not get here.
         }
