@@ -523,7 +523,7 @@ public class ThreadSmtp implements Runnable {
 				} else if ((DATA_COMMAND == SUBJECT) && inputString.trim().startsWith("=?")) {
 					Subject = Subject + inputString;
 
-				} else if (((DATA_COMMAND == SUBJECT) && (Command.equals("CONTENT-TYPE") && CMD_ARG.toUpperCase().contains("TEXT")))) {
+				} else if (((DATA_COMMAND == SUBJECT) && (Command.equals(COMMAND_DATA_CONTENT_TYPE) && CMD_ARG.toUpperCase().contains(CONTENT_TEXT)))) {
 					smtpJobs.setSubject(helper.parseSubject(Subject));
 					DATA_COMMAND = BODY_WAIT;
 
