@@ -50,7 +50,6 @@ public class StartGespageMobile extends Thread {
 
             if (m == null || !m.isAlive()) {
                 log.setLogStandardErrorData("MAIN PRINT PRINT THREAD IS DOWN, WE START IT");
-                m = null;
                 m = new MainPrintThread("5", pp, work_mode);
                 m.setName("Main Mobile Print Thread");
 

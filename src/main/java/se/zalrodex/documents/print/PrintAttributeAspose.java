@@ -8,8 +8,6 @@ import com.aspose.pdf.printing.PrintPaperSize;
 
 import java.awt.print.PrinterException;
 
-import javax.print.attribute.standard.PageRanges;
-
 import se.zalrodex.helper.Tools;
 import se.zalrodex.helper.logger.Log;
 import se.zalrodex.memory.staticvalue.gespagmobile.AttributeHelper;
@@ -57,7 +55,6 @@ public class PrintAttributeAspose {
                     break;
             }
         
-            PageRanges range = null;
             int[] prange = null;
             AttributeHelper attHelp = new AttributeHelper();
             int pageRangeType = attHelp.printRangeType(cpData.getPrintPages());

@@ -254,7 +254,6 @@ public class DirectoryWatcherProcessThread extends Thread {
             } else {
                 //We got a machinename from file within device box
                 jobs.setMachineName(pf.getPrintServerName() + "/" + dp.getPatternContextFromFileName("%machinename%", pf.getFilenamePattern(), newPath));
-                jobs.setMachineName(pf.getPrintServerName() + "/" + dp.getPatternContextFromFileName("%machinename%", pf.getFilenamePattern(), newPath));
             }
         } else {
             // The last element of the watched path becomes the machine name, e.g. "/scan/box1"

@@ -399,12 +399,6 @@ public class FetchMailHelper {
 	}
 
 	private String removeQuotes(String stringToModify) {
-
-		int indexOfFind = stringToModify.indexOf(stringToModify);
-		if (indexOfFind < 0) {
-			// Return the original String
-			return stringToModify;
-		}
 		StringBuilder oldStringBuffer = new StringBuilder(stringToModify);
 		StringBuffer newStringBuffer = new StringBuffer();
 		int length = oldStringBuffer.length();
