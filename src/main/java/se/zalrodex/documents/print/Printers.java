@@ -41,7 +41,7 @@ public class Printers {
 	 */
 	public PrintService getPrintService(String printer) {
 		
-		PrintService job = null;
+		PrintService found = null;
 		
 		if (printer.contains("/")) {
 			String[] tmpPrn = printer.split("\\/");
@@ -53,11 +53,11 @@ public class Printers {
 
 		for (PrintService service : printService) {
 			if (service.getName().equalsIgnoreCase(printer)) {
-				job = service;
+				found = service;
 			}
 		}
 		
-		return job;
+		return found;
 	}
 	
 	@SuppressWarnings("unchecked")

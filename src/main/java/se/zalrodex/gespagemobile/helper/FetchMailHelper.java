@@ -139,7 +139,7 @@ public class FetchMailHelper {
 		InputStream in = null;
 		String BodyTextFileName =""; 
 		String BodyHTMLFileName ="";
-		EmailDocList FileName = null;
+		EmailDocList eFile = null;
 		String DocName = "";
 
 		try {  
@@ -154,7 +154,7 @@ public class FetchMailHelper {
 					MimeBodyPart part = null;
 
 					try{						
-						FileName = new EmailDocList();
+						eFile = new EmailDocList();
 						part = (MimeBodyPart)multi.getBodyPart(j);
 
 						// A part whose content cannot be read is still saved from its raw input
@@ -184,16 +184,16 @@ public class FetchMailHelper {
 									BodyHTMLFileName = folder + "bodymail.html";
 									NewFileName = BodyHTMLFileName;
 									DocName = filename;
-									FileName.setEmailBody(true);
+									eFile.setEmailBody(true);
 								}
 								else if ( part.isMimeType("text/plain") ) {
 									BodyTextFileName = folder + "bodymail.txt";
 									NewFileName = BodyTextFileName;
 									DocName = filename;
-									FileName.setEmailBody(true);
+									eFile.setEmailBody(true);
 								}
 								else {
-									FileName.setEmailBody(false);
+									eFile.setEmailBody(false);
 									try {
 										// A part with no disposition throws here and is logged.
 										// For any unnamed part that is not an attachment,
@@ -211,7 +211,7 @@ public class FetchMailHelper {
 								}
 							}
 							else {
-								FileName.setEmailBody(false);
+								eFile.setEmailBody(false);
 								String tmpFile = part.getFileName();
 								this.log.setLogDebugData("ATTACHED FILES: " + tmpFile);
 								// Clears the encoding left by the previous attachment before this
@@ -232,10 +232,10 @@ public class FetchMailHelper {
 							this.log.setLogDebugData("FILENAME: " + DocName);	
 							this.log.setLogDebugData("CONTENT: " + part.getContentID());
 
-							FileName.setDocumentName(DocName);
-							FileName.setFileName(NewFileName);
-							FileName.setCharset( this.cc.formatCharset( part.getContentType() ) );
-							FileName.setContentID( this.cc.formatContentID( part.getContentID() ) );
+							eFile.setDocumentName(DocName);
+							eFile.setFileName(NewFileName);
+							eFile.setCharset( this.cc.formatCharset( part.getContentType() ) );
+							eFile.setContentID( this.cc.formatContentID( part.getContentID() ) );
 
 							try {		
 								out = new FileOutputStream(new File(NewFileName));
@@ -247,7 +247,7 @@ public class FetchMailHelper {
 								}
 
 								// The entry is added only when the copy ran to the end.
-								files.add(FileName);					
+								files.add(eFile);					
 								if (out != null ) { out.flush();out.close(); }
 								in.close();
 
@@ -274,15 +274,15 @@ public class FetchMailHelper {
 			else
 			{
 				this.log.setLogDebugData("SINGLE MAIL") ;
-				FileName = new EmailDocList();
+				eFile = new EmailDocList();
 				DocName = filename;
 				BodyTextFileName =  folder + "bodymail.txt";
 				String BodyHtmlFileName =  folder + "bodymail.html";
 
-				FileName.setDocumentName(DocName);
-				FileName.setCharset("");
-				FileName.setContentID("");
-				FileName.setEmailBody(true);
+				eFile.setDocumentName(DocName);
+				eFile.setCharset("");
+				eFile.setContentID("");
+				eFile.setEmailBody(true);
 
 				// A content that is not multipart is taken as the text of the body.
 				String body =  ((String)content);
@@ -291,7 +291,7 @@ public class FetchMailHelper {
 					out = new FileOutputStream(new File(BodyTextFileName));
 					out.write(body.getBytes());
 					out.close();
-					files.add(FileName);
+					files.add(eFile);
 
 					// The body is always written as .txt first. Its sniffed MIME type decides
 					// whether it is renamed to .html, and the entry's file name is set only after
@@ -303,10 +303,10 @@ public class FetchMailHelper {
 					// a plain body may still contain html
 					if (this.docP.getMimiType().matches("text/html")){						
 						this.file.renameFileOrDirectory(BodyTextFileName, BodyHtmlFileName);
-						FileName.setFileName(BodyHtmlFileName);
+						eFile.setFileName(BodyHtmlFileName);
 					}
 					else {
-						FileName.setFileName(BodyTextFileName);
+						eFile.setFileName(BodyTextFileName);
 					}
 
 				}				

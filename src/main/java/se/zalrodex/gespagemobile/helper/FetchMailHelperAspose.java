@@ -77,17 +77,17 @@ public class FetchMailHelperAspose {
 		OutputStreamWriter out = null;
 		String foldername ="";
 		
-		ExchangeQueryBuilder builder1 = new ExchangeQueryBuilder();	
-		builder1.hasNoFlags(1);	
-		MailQuery query1 = builder1.getQuery();		
+		ExchangeQueryBuilder builder = new ExchangeQueryBuilder();	
+		builder.hasNoFlags(1);	
+		MailQuery query = builder.getQuery();		
 		
 		// One try covers the whole loop, so an exception stops all remaining messages, and the
 		// failing message is not deleted from the server.
 		try 
 		{
 			
-			// Only messages matched by query1 are listed.
-			ExchangeMessageInfoCollection msgCollection = client.listMessages(client.getMailboxInfo().getInboxUri(), query1, false);							 
+			// Only messages matched by query are listed.
+			ExchangeMessageInfoCollection msgCollection = client.listMessages(client.getMailboxInfo().getInboxUri(), query, false);							 
 							 
 			EmailDocList eFile = null;
 			

@@ -480,8 +480,8 @@ public class SmtpHelper {
 		ByteArrayInputStream bais = new ByteArrayInputStream(inputdata.getBytes());
 		try {
 			// If decoding fails, the input is returned unchanged.
-			InputStream b64is = javax.mail.internet.MimeUtility.decode(bais, "quoted-printable");
-			inputdata = convertStreamToString(b64is,
+			InputStream decoded = javax.mail.internet.MimeUtility.decode(bais, "quoted-printable");
+			inputdata = convertStreamToString(decoded,
 					this.messageEncodingCharset);
 		} catch (javax.mail.MessagingException me) {
 		}

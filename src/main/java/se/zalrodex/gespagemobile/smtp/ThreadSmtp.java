@@ -236,13 +236,13 @@ public class ThreadSmtp implements Runnable {
 
 		EmailDocList eFile = null;
 
-		for (FileStore fileName : helper.getFileInMemory()) {
+		for (FileStore fileStore : helper.getFileInMemory()) {
 			eFile = new EmailDocList();
-			eFile.setFileName(tmpPath + fileName.getFileName());
-			eFile.setDocumentName(fileName.getFileName());
-			eFile.setCharset(fileName.getCharset());
+			eFile.setFileName(tmpPath + fileStore.getFileName());
+			eFile.setDocumentName(fileStore.getFileName());
+			eFile.setCharset(fileStore.getCharset());
 			eFile.setEmailBody(false);
-			eFile.setContentID(fileName.getContentID());
+			eFile.setContentID(fileStore.getContentID());
 			files.add(eFile);
 		}
 

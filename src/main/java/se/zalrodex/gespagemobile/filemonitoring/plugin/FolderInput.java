@@ -130,7 +130,7 @@ public class FolderInput implements InputInterface
     @Override
     public void scanFolder(ParameterFile pf)
     {
-        WatchKey watckKey;
+        WatchKey watchKey;
         try
         {
             File dir = new File(pf.getDirectoryToWatch());
@@ -156,9 +156,9 @@ public class FolderInput implements InputInterface
                 try (WatchService watcher = myDir.getFileSystem().newWatchService())
                 {
                     myDir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
-                    while ((watckKey = watcher.take()) != null)
+                    while ((watchKey = watcher.take()) != null)
                     {
-                        for (WatchEvent<?> event : watckKey.pollEvents())
+                        for (WatchEvent<?> event : watchKey.pollEvents())
                         {
                             // OVERFLOW carries no file name
                             if (event.kind() != StandardWatchEventKinds.OVERFLOW)
@@ -166,7 +166,7 @@ public class FolderInput implements InputInterface
                                 new DirectoryWatcherProcessThread(pf, event.context().toString(), event.context().toString(), this).start();
                             }
                         }
-                        if (!watckKey.reset())
+                        if (!watchKey.reset())
                         {
                             log.setLogStandardErrorData("[" + pf.getName() + "] " + pf.getDirectoryToWatch() + " can no longer be watched, stop thread");
                             break;

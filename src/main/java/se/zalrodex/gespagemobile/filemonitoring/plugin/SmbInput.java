@@ -152,7 +152,7 @@ public class SmbInput implements InputInterface
     @Override
     public boolean uploadFile(String documentName, String fileName)
     {
-        boolean bTrue = false;
+        boolean ok = false;
         HttpURLConnection conn = null;
         DataOutputStream dos = null;
         DataInputStream inStream;
@@ -212,7 +212,7 @@ public class SmbInput implements InputInterface
         }
         if (conn == null)
         {
-            return bTrue;
+            return ok;
         }
         try
         {
@@ -223,7 +223,7 @@ public class SmbInput implements InputInterface
                 if (str.trim().matches("UPLOAD OK"))
                 {
                     log.setLogDebugData("UPLOAD IS COMPLEAT");
-                    bTrue = true;
+                    ok = true;
                 } else
                 {
                     log.setLogStandardErrorData("ERROR IN UPLOAD");
@@ -235,7 +235,7 @@ public class SmbInput implements InputInterface
         {
             log.setLogData("From (ServerResponse): ", ioex);
         }
-        return bTrue;
+        return ok;
     }
 
     @Override
