@@ -176,56 +176,54 @@ public class SmtpHelper {
 		this.setMessageEncodingCharset(bodyCharSet);
 		// The lines are decoded as one text, so that a character or a soft line break that spans
 		// two lines comes out whole.
-		for (String inputdata : List.of(String.join("\r\n", tmpBody))) {
-			// Line breaks and spaces are removed from base64 only, so that it decodes as one
-			// string. Other text keeps its lines.
-			if (this.messageEncodingCharsetIndex == MESSAGE_BASE64_ENCODED) {
-				inputdata = tool.removeLineBrakesAndSpaces(inputdata);
-			}
-			try {
-				switch (this.messageEncodingCharsetIndex) {
-				case MESSAGE_BASE64_ENCODED:
-					// only base64
-					tmpBodyString = doConvertBase64(inputdata);
-					break;
-				case MESSAGE_QPRINT_ENCODED:
-					// only qprint
-					tmpBodyString = doConvertQPrintable(inputdata);
-					break;
-				default:
-					// Check if we need to do a charset conversion, to make it
-					// work with different variants of java virtual machine. Ex.
-					// UTF-8 vs. CP1252
-					String c = java.nio.charset.Charset.defaultCharset().name();
-					// Raw bytes are reread in bodyCharSet only when it differs from the JVM
-					// default name. Otherwise the line is taken as it is.
-					tmpBodyString = inputdata;
-					if (!c.equals(bodyCharSet)) {
-						try {
-							tmpBodyString = new String(inputdata.getBytes(c),
-									bodyCharSet);
-						} catch (UnsupportedEncodingException ex) {
-							log.setLogStandardErrorData("Error converting "
-									+ inputdata + ", "
-									+ " between " + c + " and " + bodyCharSet);
-						}
+		String inputdata = String.join("\r\n", tmpBody);
+		// Line breaks and spaces are removed from base64 only, so that it decodes as one
+		// string. Other text keeps its lines.
+		if (this.messageEncodingCharsetIndex == MESSAGE_BASE64_ENCODED) {
+			inputdata = tool.removeLineBrakesAndSpaces(inputdata);
+		}
+		try {
+			switch (this.messageEncodingCharsetIndex) {
+			case MESSAGE_BASE64_ENCODED:
+				// only base64
+				tmpBodyString = doConvertBase64(inputdata);
+				break;
+			case MESSAGE_QPRINT_ENCODED:
+				// only qprint
+				tmpBodyString = doConvertQPrintable(inputdata);
+				break;
+			default:
+				// Check if we need to do a charset conversion, to make it
+				// work with different variants of java virtual machine. Ex.
+				// UTF-8 vs. CP1252
+				String c = java.nio.charset.Charset.defaultCharset().name();
+				// Raw bytes are reread in bodyCharSet only when it differs from the JVM
+				// default name. Otherwise the text is taken as it is.
+				tmpBodyString = inputdata;
+				if (!c.equals(bodyCharSet)) {
+					try {
+						tmpBodyString = new String(inputdata.getBytes(c),
+								bodyCharSet);
+					} catch (UnsupportedEncodingException ex) {
+						log.setLogStandardErrorData("Error converting "
+								+ inputdata + ", "
+								+ " between " + c + " and " + bodyCharSet);
 					}
-					break;
 				}
-
-				log.setLogDebugData("Conbverted string: " + tmpBodyString);
-
-				if (!tool.checkDataForNull(tmpBodyString, "", true).isEmpty()) {
-					smtpJobs.setBody(tmpBodyString);
-				} else {
-					log.setLogStandardData("NO BODY IN MESSAGE");
-					smtpJobs.setBody("");
-				}
-			} catch (IllegalArgumentException e) {
-				log.setLogStandardErrorData("String is not base64, skip it: "
-						+ inputdata);
+				break;
 			}
 
+			log.setLogDebugData("Conbverted string: " + tmpBodyString);
+
+			if (!tool.checkDataForNull(tmpBodyString, "", true).isEmpty()) {
+				smtpJobs.setBody(tmpBodyString);
+			} else {
+				log.setLogStandardData("NO BODY IN MESSAGE");
+				smtpJobs.setBody("");
+			}
+		} catch (IllegalArgumentException e) {
+			log.setLogStandardErrorData("String is not base64, skip it: "
+					+ inputdata);
 		}
 	}
 
