@@ -444,11 +444,11 @@ public class SmtpHelper {
 		// Special handling of this!
 		// =?ISO-8859-1?Q?=41?==?ISO-8859-1?Q?=2E?==?ISO-8859-1?Q?=78?==?ISO-8859-1?Q?=6C?==?ISO-8859-1?Q?=73''=?'',]
 		int iBadData = ReturnData.indexOf("''");
-		int iBadData2 = ReturnData.toLowerCase().indexOf("iso");
+		int iIsoData = ReturnData.toLowerCase().indexOf("iso");
 
-		if (iBadData >= 0 && iBadData2 >= 0 && iBadData2 <= iBadData) {
-			String test = ReturnData.substring(iBadData2, iBadData + 2);
-			ReturnData = ReturnData.replace(test, "");
+		if (iBadData >= 0 && iIsoData >= 0 && iIsoData <= iBadData) {
+			String badData = ReturnData.substring(iIsoData, iBadData + 2);
+			ReturnData = ReturnData.replace(badData, "");
 		}
 
 		return ReturnData;
